@@ -1,0 +1,1611 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends FullScreenCanvas implements Runnable {
+	private String errorMessage = "";
+	public boolean visible = false;
+	private boolean initialized;
+	public static int score;
+	private SoundPlayer sound;
+	private Midlet midlet;
+	private volatile Thread gameThread = null;
+	private long resumeTime;
+	private long elapsedTime;
+	private boolean leftHeld;
+	private boolean rightHeld;
+	private boolean upHeld;
+	private boolean downHeld;
+	private boolean fireHeld;
+	public boolean raceStarted;
+	private int cameraX;
+	private int cameraY;
+	private TileMap level;
+	private int leftBound;
+	private int rightBound;
+	private int[] moveScores;
+	private int[] probeX;
+	private int[] probeY;
+	private int[] probeWidths;
+	private byte pendingAction;
+	private int pendingTicks;
+	private String pendingText;
+	public Image arrowImage;
+	public Image barBackground;
+	public Image barFill;
+	public Image barIndicator;
+	public Image rampImage;
+	public Image damageImage;
+	public Image progressImage;
+	public int progressHeight;
+	public Image lapsImage;
+	private int hudX;
+	private int hudY;
+	public Image pointImage;
+	public int pointWidth;
+	public int pointHeight;
+	public int pointHalfWidth;
+	public Image[] characterImages;
+	public int[] frameIndex;
+	private int[] frameTimers;
+	private int totalLaps;
+	private int[] lapCount;
+	private boolean[] lapArmed;
+	private int checkpointY;
+	private Image girlImage;
+	private int girlFrameSize;
+	private int countdownStage;
+	private int countdownTicks;
+	private Image[] spriteImages;
+	private Vector entities;
+	private Vector hitEntities;
+	private Racer[] racers;
+	private int progressTrackWidth;
+	private int progressMid;
+	private int progressScale;
+	private int[] wheelCount;
+	private int[] wheelDistance;
+	private int endTimer;
+	private int resultCode;
+	private int spawnTimer;
+	private final int[] probeSpans = { -1, 10, 15, 20 };
+	private final int[] probeLifts = { -1, 30, 45, 60 };
+	private int hintCooldown;
+
+	public GameScreen(Midlet midlet) {
+		this.moveScores = new int[3];
+		this.probeX = new int[3];
+		this.probeY = new int[3];
+		this.probeWidths = new int[3];
+		this.pendingAction = -1;
+		this.progressHeight = 0;
+		this.pointWidth = 0;
+		this.pointHeight = 0;
+		this.pointHalfWidth = 0;
+		this.characterImages = new Image[] { null, null };
+		this.frameIndex = new int[] { 0, 0 };
+		this.frameTimers = new int[] { 0, 0 };
+		this.lapCount = new int[] { 0, 0 };
+		this.lapArmed = new boolean[] { true, true };
+		this.countdownStage = 0;
+		this.countdownTicks = 0;
+		this.progressTrackWidth = 0;
+		this.progressMid = 0;
+		this.wheelCount = new int[] { 0, 0 };
+		this.wheelDistance = new int[] { 0, 0 };
+		this.resultCode = -1;
+		this.spawnTimer = 110;
+		this.hintCooldown = 0;
+		this.midlet = midlet;
+		Midlet.playing = true;
+		this.setFullScreen(true);
+		this.endTimer = 0;
+	}
+
+	public final void loadAssets() {
+		byte storedLevel;
+		byte levelIndex;
+		// Stored levels above 3 reuse map files 0 to 3 and set Midlet.ready; totalLaps is still
+		// read with the unreduced value.
+		if ((storedLevel = Midlet.level) > 3) {
+			levelIndex = (byte) (storedLevel - 4);
+		} else {
+			levelIndex = storedLevel;
+		}
+		Midlet.ready = storedLevel > 3;
+		this.totalLaps = GameTables.columnWidths[storedLevel];
+		this.entities = new Vector();
+		this.hitEntities = new Vector();
+		score = 0;
+		this.sound = new SoundPlayer();
+		int step = 0;
+		try {
+			this.spriteImages = new Image[15];
+			this.characterImages[0] = Image.createImage("/images/ch0.png");
+			this.characterImages[1] = Image.createImage("/images/ch1.png");
+			step = 1;
+			this.arrowImage = Image.createImage("/images/Iarrow.png");
+			step = 2;
+			this.barBackground = Image.createImage("/images/Iprib0.png");
+			this.barFill = Image.createImage("/images/Iprib1.png");
+			this.barIndicator = Image.createImage("/images/IpribInd.png");
+			step = 3;
+			this.progressImage = Image.createImage("/images/Iprogr.png");
+			step = 4;
+			this.lapsImage = Image.createImage("/images/Ilaps.png");
+			this.pointImage = Image.createImage("/images/Ipoint.png");
+			step = 5;
+			this.spriteImages[11] = Image.createImage("/images/"
+					+ TileMap.levelPrefixes[0] + "_obj11.png");
+			step = 6;
+			this.girlImage = Image.createImage("/images/girl.png");
+			this.girlFrameSize = this.girlImage.getWidth() / 3;
+			step = 7;
+			this.spriteImages[0] = Image.createImage("/images/sp0.png");
+			this.spriteImages[1] = Image.createImage("/images/sp1.png");
+			this.spriteImages[8] = Image.createImage("/images/sp8.png");
+			step = 8;
+			this.spriteImages[10] = Image.createImage("/images/sp10.png");
+			step = 9;
+			this.damageImage = Image.createImage("/images/Idmg.png");
+			step = 10;
+			this.hudX = Midlet.screenWidth - this.barFill.getWidth() / 2 + 10;
+			this.hudY = Midlet.screenHeight - this.barFill.getHeight() + 8;
+			step = 11;
+			this.progressHeight = this.progressImage.getHeight();
+			this.pointWidth = this.pointImage.getWidth();
+			this.pointHeight = this.pointImage.getHeight();
+			this.pointHalfWidth = this.pointWidth / 2;
+			step = 12;
+			this.rampImage = Image.createImage("/images/ramp.png");
+			step = 13;
+			this.spriteImages[14] = Midlet.spriteSheet;
+		} catch (Exception e) {
+			this.errorMessage = "img " + step + " " + e.toString();
+		}
+		// Start with the camera snapped to the player, then offset so the countdown view pans in.
+		this.loadLevel(levelIndex, 0, 0, 1);
+		this.updateCamera(this.racers[0], false, false);
+		this.cameraX += 20;
+		this.cameraY -= 20;
+		// raceStarted true means the countdown is still running: player input and the simulation
+		// stay off until run clears it.
+		this.raceStarted = true;
+		// One lap covers the map height minus the 336-pixel wrap overlap, so the full race length
+		// is that span times the lap count.
+		final long trackLength = this.totalLaps
+				* (this.level.pixelHeight - 336);
+		this.progressTrackWidth = this.progressImage.getWidth()
+				- this.progressHeight * 2;
+		this.progressMid = this.progressTrackWidth / 2;
+		// Integer division of the wrapped track length by the usable bar width gives how many
+		// distance units one pixel of progress stands for; a bar with track width equal to
+		// progressHeight divides by zero.
+		this.progressScale = (int) (trackLength / (this.progressTrackWidth - this.progressHeight));
+	}
+
+	public final void releaseAssets() {
+		try {
+			this.level.release();
+			this.level = null;
+			this.barBackground = null;
+			this.barFill = null;
+			this.barIndicator = null;
+			this.lapsImage = null;
+			this.progressImage = null;
+			this.pointImage = null;
+			this.characterImages[0] = null;
+			this.characterImages[1] = null;
+			this.racers[0] = null;
+			this.racers[1] = null;
+			this.racers = null;
+			this.damageImage = null;
+			this.rampImage = null;
+			for (int index = 0; index < this.spriteImages.length; ++index) {
+				this.spriteImages[index] = null;
+			}
+			System.gc();
+		} catch (Exception e) {
+		}
+	}
+
+	public final synchronized void startGame() {
+		(this.gameThread = new Thread(this)).start();
+		this.elapsedTime = System.currentTimeMillis() - this.resumeTime;
+		try {
+			if (Midlet.vibrationOn) {
+				this.sound.start();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public final synchronized void pauseGame() {
+		// Pausing clears gameThread, which makes the run loop's identity test fail and lets the
+		// thread exit.
+		this.resumeTime = System.currentTimeMillis() - this.elapsedTime;
+		this.gameThread = null;
+		try {
+			this.sound.stop();
+		} catch (Exception e) {
+		}
+	}
+
+	public final void run() {
+		final Thread thread = Thread.currentThread();
+		try {
+			// The loop runs while this thread is still the current game thread, so starting a new
+			// one or pausing retires the old one.
+			while (thread == this.gameThread) {
+				final long startMillis = System.currentTimeMillis();
+				if (!Midlet.showingMenu) {
+					if (this.isShown() && !this.raceStarted) {
+						this.updateGame();
+						this.requestRepaint();
+						this.visible = false;
+					} else if (this.countdownStage < 3 && !Midlet.showingMenu) {
+						++this.countdownTicks;
+						if (this.countdownStage == 0 && this.countdownTicks > 20) {
+							++this.countdownStage;
+							this.countdownTicks = 0;
+						} else if (this.countdownStage > 0
+								&& this.countdownTicks > 1) {
+							++this.countdownStage;
+							this.countdownTicks = 0;
+							if (this.countdownStage >= 3) {
+								try {
+									this.girlImage = null;
+									System.gc();
+								} catch (Exception ex) {
+								}
+								this.raceStarted = false;
+							}
+						}
+						this.updateCamera(this.racers[0], true, true);
+						this.requestRepaint();
+					}
+				}
+				final long elapsed;
+				// Each tick is padded up to Midlet.gameSpeed milliseconds; an overlong tick only
+				// yields, so the game slows rather than skipping ticks.
+				if ((elapsed = System.currentTimeMillis() - startMillis) < Midlet.gameSpeed) {
+					synchronized (this) {
+						this.wait(Midlet.gameSpeed - elapsed);
+					}
+				} else {
+					Thread.yield();
+				}
+			}
+		} catch (Exception ex2) {
+			System.out.println(new StringBuffer().append("exception in run: ")
+					.append(ex2).toString());
+			ex2.printStackTrace();
+		}
+	}
+
+	private static void addScore(final int amount) {
+		GameScreen.score += amount;
+	}
+
+	private void setFrame(final int index, final int frame,
+			final int timer) {
+		this.frameIndex[index] = frame;
+		this.frameTimers[index] = timer;
+	}
+
+	private void fireWeapon(final int racer) {
+		final Racer shooter = this.racers[racer];
+		final int otherIndex = (racer + 1) % 2;
+		int facing = 0;
+		int spawnX;
+		if (this.racers[otherIndex].x
+				+ this.racers[otherIndex].width < shooter.x) {
+			spawnX = shooter.x
+					- GameTables.rightTable[shooter.kind];
+		} else if (this.racers[otherIndex].x > shooter.x
+				+ this.racers[racer].width) {
+			spawnX = shooter.x + this.racers[racer].width;
+			facing = 1;
+		} else {
+			spawnX = shooter.x
+					+ (shooter.width - GameTables.rightTable[shooter.kind])
+					/ 2;
+		}
+		this.acquireEntity().spawn(spawnX,
+				shooter.y + shooter.height * 2 / 3, shooter.kind,
+				racer, facing, 30);
+		this.setFrame(racer, 1, 30);
+	}
+
+	/**
+	 * Dead sprites are reused before a new one is appended, so the entity list never shrinks and
+	 * only grows when every slot is alive.
+	 */
+	private Sprite acquireEntity() {
+		for (int index = 0; index < this.entities.size(); ++index) {
+			final Sprite sprite;
+			if (!(sprite = (Sprite) this.entities.elementAt(index)).alive) {
+				return sprite;
+			}
+		}
+		final Sprite sprite = new Sprite(0, 0, 0, 0, 0, 0);
+		this.entities.addElement(sprite);
+		return sprite;
+	}
+
+	private void updateGame() {
+		if (!this.errorMessage.equals("")) {
+			return;
+		}
+		if (Midlet.showingMenu) {
+			return;
+		}
+		// While the end timer runs the simulation keeps going; when it expires a win (resultCode
+		// 0) starts level -1 and any other result starts level -2.
+		if (this.endTimer > 0) {
+			--this.endTimer;
+			System.out.println(new StringBuffer().append("")
+					.append(this.resultCode).toString());
+			if (this.endTimer <= 0) {
+				if (this.resultCode == 0) {
+					this.midlet.startLevel(-1);
+				} else {
+					this.midlet.startLevel(-2);
+				}
+				return;
+			}
+		}
+		for (int index = 0; index < this.entities.size(); ++index) {
+			final Sprite sprite;
+			if ((sprite = (Sprite) this.entities.elementAt(index)).alive
+					&& !sprite.update()) {
+				// A type-8 sprite whose speed field is 10 hatches a random pickup; 17 and 18 are
+				// shifted by the racers' kinds and 19 is turned into 14.
+				if (sprite.type == 8 && sprite.speed == 10) {
+					int spawnKind;
+					if ((spawnKind = Midlet
+							.randomRange(14, 19)) == 17) {
+						spawnKind += this.racers[0].kind;
+					} else if (spawnKind == 18) {
+						spawnKind += this.racers[1].kind - 1;
+					} else if (spawnKind == 19) {
+						spawnKind = 14;
+					}
+					sprite.spawn(sprite.x + 5, sprite.y + 5,
+							spawnKind, -1, 0, -1);
+					System.out.println(new StringBuffer().append("spawn ")
+							.append(spawnKind).toString());
+				} else if (sprite.type == 8
+						&& (sprite.speed == 11 || sprite.speed == 12)) {
+					sprite.spawn(sprite.x + 4, sprite.y + 4, 4,
+							sprite.speed - 11, 0, 30);
+				} else {
+					// Finished sprites are collected first and handled after the loop so spawning
+					// during iteration cannot reuse a sprite still being updated.
+					this.hitEntities.addElement(sprite);
+				}
+			}
+			if (sprite.type == 11) {
+				if (sprite.direction == 0 && sprite.phase == 1) {
+					if (sprite.x > this.level.pixelWidth
+							- GameTables.rightTable[11]
+									/ 2) {
+						sprite.direction = 1;
+						sprite.phase = 0;
+					}
+				} else if (sprite.x < -GameTables.rightTable[11]
+						/ 2) {
+					sprite.direction = 0;
+					sprite.phase = 0;
+				}
+			}
+			if (sprite.type == 12) {
+				sprite.direction += 4;
+				sprite.y = this.racers[0].y + this.racers[0].height / 2
+						- sprite.direction;
+			}
+			// Sprites that drift above the map top are moved down one loop length, matching the
+			// racers' wrap.
+			if (sprite.y < 0) {
+				sprite.y += this.level.pixelHeight - 336;
+			}
+		}
+		for (int index = 0; index < this.hitEntities.size(); ++index) {
+			final Sprite sprite;
+			if ((sprite = (Sprite) this.hitEntities.elementAt(index)).type == 1
+					|| sprite.type == 5) {
+				this.acquireEntity().spawn(sprite.x, sprite.y, 8,
+						sprite.speed, 0, 5);
+			}
+		}
+		this.hitEntities.removeAllElements();
+		// A random pickup appears every 111 ticks while fewer than 50 entities exist; at the cap
+		// the timer stays at 0 and retries each tick.
+		if (this.spawnTimer == 0) {
+			if (this.entities.size() < 50) {
+				this.acquireEntity().spawn(Midlet.randomRange(this.leftBound,
+						this.rightBound), Midlet
+						.randomRange(0, this.level.pixelHeight),
+						14 + Midlet.randomRange(1, 4), -1, 0, -1);
+				this.spawnTimer = 110;
+			}
+		} else {
+			--this.spawnTimer;
+		}
+		for (int index = 0; index < this.racers.length; ++index) {
+			if (this.frameTimers[index] > 0) {
+				--this.frameTimers[index];
+			} else {
+				this.frameIndex[index] = 0;
+			}
+			final Racer racer = this.racers[index];
+			int action = -1;
+			// Only one player key counts per tick, in the order left, right, fire, up, down.
+			if (index == 0) {
+				if (this.leftHeld) {
+					action = 2;
+				} else if (this.rightHeld) {
+					action = 3;
+				} else if (this.fireHeld) {
+					action = 1;
+				} else if (this.upHeld) {
+					action = 0;
+				} else if (this.downHeld) {
+					action = 4;
+				}
+			} else if (!this.raceStarted) {
+				action = this.chooseAiAction(index);
+			}
+			this.setRacerAction(index, action);
+			if (racer.steer != 0 && racer.vy < -6) {
+				++racer.vy;
+			}
+			if ((racer.kind != 2 || racer.mode != 5)
+					&& racer.mode != 2) {
+				this.applyTileEffect(racer);
+			}
+			this.handleEntityCollisions(index);
+			if ((racer.kind != 2 || racer.mode != 5)
+					&& racer.mode != 2) {
+				this.handleTileCollisions(index);
+			}
+			// Low health emits a warning sprite at most once every 11 ticks.
+			if (racer.health < 30 && this.hintCooldown == 0) {
+				this.acquireEntity()
+						.spawn(
+								racer.x
+										+ racer.anchorX
+										- GameTables.rightTable[10]
+										/ 2,
+								racer.y + racer.height / 2
+										- GameTables.topTable[10]
+										/ 2, 10, index, 0, 5);
+				this.hintCooldown = 10;
+			} else if (this.hintCooldown > 0) {
+				--this.hintCooldown;
+			}
+			racer.step();
+			if (racer.vy < -Racer.maxSpeed()) {
+				racer.vy = -Racer.maxSpeed();
+			}
+			this.updateRacerPhysics(index);
+			// Running out of fuel or health knocks the racer out once; only the player's knockout
+			// ends the race, as a loss or a double loss.
+			if ((racer.fuel <= 0 || racer.health <= 0)
+					&& racer.raceState == 0
+					&& this.resultCode == -1) {
+				racer.raceState = 2;
+				if (index == 0) {
+					if (this.racers[1].raceState != 2) {
+						this.setFrame(0, 2, 20);
+						this.setFrame(1, 1, 20);
+						this.resultCode = 2;
+						this.endTimer = 40;
+					} else {
+						this.setFrame(0, 2, 20);
+						this.setFrame(1, 2, 20);
+						this.resultCode = 1;
+						this.endTimer = 40;
+					}
+				}
+			}
+		}
+		this.handleRacerCollision();
+		if (!this.raceStarted) {
+			this.updateCamera(this.racers[0], true, false);
+		}
+		if (this.pendingAction != -1 && --this.pendingTicks == 0) {
+			this.clearPendingAction();
+		}
+	}
+
+	private void setRacerAction(final int racer, final int action) {
+		final Racer r;
+		// A stunned-free mode 2, or kind 2 in mode 5, ignores all input.
+		if ((r = this.racers[racer]).mode == 2 && r.stun == 0
+				|| r.mode == 5 && r.kind == 2) {
+			return;
+		}
+		// Boost needs a charge, no active cooldown and, in mode 4, no boost lock; it costs no
+		// charge here and sets a 20-tick cooldown.
+		if (action == 0 && r.mode != 5 && r.boost > 0
+				&& (r.mode != 4 || !r.boostLocked)
+				&& r.cooldown == 0) {
+			r.push(30, true);
+			this.setFrame(racer, 1, 25);
+			if (racer == 0) {
+				addScore(3);
+			}
+			r.cooldown = 20;
+		}
+		if (r.mode != 4) {
+			r.impulse = -Racer.speedFor(r.kind);
+		} else {
+			r.impulse = -Racer.speedFor(r.kind) * 2;
+		}
+		if (action == 4) {
+			r.impulse = Racer.speedFor(r.kind);
+		}
+		// In mode 6 steering responds only about 3 times in 11.
+		if (r.mode != 6 || Midlet.randomRange(0, 10) < 3) {
+			if (action == 2) {
+				r.steer = -Racer.speedFor(r.kind);
+				if (r.vx >= 0) {
+					r.vx = -Math.abs(r.vy / 3);
+				}
+			} else if (!this.rightHeld) {
+				if (r.mode != 6) {
+					r.steer = 0;
+				}
+				r.vx = 0;
+			}
+			if (action == 3) {
+				r.steer = Racer.speedFor(r.kind);
+				if (r.vx <= 0) {
+					r.vx = Math.abs(r.vy / 3);
+				}
+			}
+		}
+		if (action == 1 && r.isGrounded()) {
+			this.fireWeapon(racer);
+			if (racer == 0) {
+				addScore(5);
+			}
+		}
+	}
+
+	// Scores three probes (left, ahead, right) in front of the AI racer and picks a move.
+	private int chooseAiAction(final int racer) {
+		final Racer r = this.racers[racer];
+		final int[] typeWeights = { -8, -6, 4, 2, -8, -10,
+				-10, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+		for (int p = 0; p < 3; ++p) {
+			this.moveScores[p] = 0;
+		}
+		// Probe reach and side probe width grow with Midlet.lives, which must be 1 to 3; index 0
+		// holds -1 and is never valid here.
+		final int lift = this.probeLifts[Midlet.lives];
+		this.probeWidths[0] = this.probeSpans[Midlet.lives];
+		this.probeWidths[1] = r.width;
+		this.probeWidths[2] = this.probeSpans[Midlet.lives];
+		this.probeX[0] = r.x - this.probeWidths[0] - 5;
+		this.probeX[1] = r.x - 2;
+		this.probeX[2] = r.x + r.width + this.probeWidths[2] + 5;
+		this.probeY[0] = r.y + 5 - lift;
+		this.probeY[1] = r.y - lift;
+		this.probeY[2] = r.y + 5 - lift;
+		int blocked = 0;
+		for (int o = 0; o < this.level.objectCount; ++o) {
+			final byte objType = this.level.objType[o];
+			final int objX = this.level.objX[o];
+			final int objY = this.level.objY[o];
+			for (int p = 0; p < 3; ++p) {
+				boolean hit = false;
+				if (Collision.overlaps(objX, objY,
+						this.level.typeWidth[objType],
+						this.level.typeHeight[objType],
+						this.probeX[p], this.probeY[p],
+						this.probeWidths[p], lift)) {
+					hit = true;
+				} else if (objY > this.level.pixelHeight - 336
+						&& Collision.overlaps(objX, objY
+								- (this.level.pixelHeight - 336),
+								this.level.typeWidth[objType],
+								this.level.typeHeight[objType],
+								this.probeX[p], this.probeY[p],
+								this.probeWidths[p], lift)) {
+					hit = true;
+				}
+				if (hit) {
+					// A type-3 object directly ahead marks the path as blocked, letting the AI
+					// boost over it.
+					if (p == 1 && objType == 3) {
+						blocked = 1;
+					}
+					this.moveScores[p] += typeWeights[objType];
+				}
+			}
+		}
+		for (int p = 0; p < 3; ++p) {
+			// Probes inside the road earn a point; inside the border strips cost 4; beyond the map
+			// edges cost 8.
+			if (!Collision.overlaps(0, 0, this.leftBound,
+						this.level.pixelHeight, this.probeX[p],
+						this.probeY[p], this.probeWidths[p], lift)
+					&& !Collision.overlaps(this.rightBound, 0,
+							this.level.pixelWidth - this.rightBound,
+							this.level.pixelHeight, this.probeX[p],
+							this.probeY[p], this.probeWidths[p], lift)) {
+				if (!Collision.overlaps(-50, 0, 50,
+							this.level.pixelHeight, this.probeX[p],
+							this.probeY[p], this.probeWidths[p], lift)
+						&& !Collision.overlaps(
+								this.level.pixelWidth, 0, 50,
+								this.level.pixelHeight, this.probeX[p],
+								this.probeY[p], this.probeWidths[p],
+								lift)) {
+					++this.moveScores[p];
+				} else {
+					this.moveScores[p] -= 8;
+				}
+			} else {
+				this.moveScores[p] -= 4;
+			}
+		}
+		if (Midlet.lives >= 2) {
+			for (int e = 0; e < this.entities.size(); ++e) {
+				final Sprite sprite;
+				if ((sprite = (Sprite) this.entities.elementAt(e)).type >= 14) {
+					for (int p = 0; p < 3; ++p) {
+						if (Collision.overlaps(sprite.x, sprite.y,
+								sprite.getHeight(), sprite.getWidth(),
+								this.probeX[p], this.probeY[p],
+								this.probeWidths[p], lift)) {
+							this.moveScores[p] += 10;
+						}
+					}
+				}
+			}
+		}
+		final Racer other = this.racers[(racer + 1) % 2];
+		if (Midlet.lives >= 3) {
+			if (Collision.overlaps(other, r.x - 30, r.y + r.height,
+						50, 56)
+					|| Collision.overlaps(other, r.x + r.width - 2,
+							r.y - 56, 50, 56)) {
+				this.moveScores[2] += 2;
+			} else if (Collision.overlaps(other, r.x + r.width - 2,
+						r.y + r.height, 50, 56)
+					|| Collision.overlaps(other, r.x - 30,
+							r.y - 56, 50, 56)) {
+				this.moveScores[0] += 2;
+			}
+		}
+		// Ties go to the higher index, so equal scores favour ahead over left and right over both.
+		int best = 0;
+		for (int p = 0; p < 3; ++p) {
+			if (this.moveScores[p] >= this.moveScores[best]) {
+				best = p;
+			}
+		}
+		if (best == 0) {
+			return 2;
+		}
+		if (best == 2) {
+			return 3;
+		}
+		if (r.boost > 0 && blocked != 0 && r.mode != 4) {
+			return 0;
+		}
+		if (r.upgrades > 0) {
+			boolean near = false;
+			if (r.kind == 0) {
+				if (Collision.overlaps(
+						other,
+						r.x
+								- GameTables.rightTable[0],
+						r.y
+								+ r.height
+								+ 10,
+						GameTables.rightTable[0] * 3, 112)) {
+					near = true;
+				}
+			} else if (r.kind == 1
+					&& Collision.overlaps(other, r.x - 5,
+						r.y - 168, r.width + 10, 112)) {
+				near = true;
+			}
+			if (near
+					&& Midlet.randomRange(0, 10) < GameTables.bonusTable[Midlet.lives]) {
+				return 1;
+			}
+		}
+		if (r.boost > 0 && this.moveScores[1] == 1
+				&& Midlet.randomRange(0, 10) < GameTables.stepTable[Midlet.lives]) {
+			return 0;
+		}
+		return -1;
+	}
+
+	private void applyTileEffect(final Racer r) {
+		final int tile;
+		// Tile coordinates come from the racer's anchor point divided by the 28-pixel tile size;
+		// tile values are stored 1-based.
+		if ((tile = this.level.tiles[(r.x + r.anchorX)
+				/ 28][(r.y + 5) / 28] - 1) == 0
+				|| tile >= 5 && tile < 11) {
+			r.applyForce(10);
+		}
+	}
+
+	private void updateRacerPhysics(final int racer) {
+		final Racer r = this.racers[racer];
+		r.x += r.vx;
+		if (r.vy <= 0) {
+			r.y += r.vy;
+			// Only forward (upward, negative vy) motion advances progress: each time the
+			// accumulated distance drops to zero a wheel tick is counted and the counter is
+			// refilled by progressScale, so wheelCount grows by one pixel of progress bar per
+			// progressScale units.
+			this.wheelDistance[racer] += r.vy;
+			if (this.wheelDistance[racer] <= 0) {
+				++this.wheelCount[racer];
+				this.wheelDistance[racer] += this.progressScale;
+			}
+		}
+		if (r.x < 3) {
+			r.x = 3;
+			r.steer = 0;
+		} else if (r.x > this.level.pixelWidth - r.width - 3) {
+			r.x = this.level.pixelWidth - r.width - 3;
+			r.steer = 0;
+		}
+		// A lap counts only when the racer crosses the checkpoint row while armed; arming happens
+		// on the wrap below, so one crossing per loop is counted.
+		if (this.lapArmed[racer] && r.y < this.checkpointY) {
+			++this.lapCount[racer];
+			this.lapArmed[racer] = false;
+			// Reaching totalLaps ends the race; the first racer to finish sets resultCode, and the
+			// resultCode == -1 checks keep a later finisher from overwriting it.
+			if (this.lapCount[racer] == this.totalLaps) {
+				r.raceState = 1;
+				if (racer == 0 && this.resultCode == -1) {
+					this.setFrame(0, 1, 20);
+					this.setFrame(1, 2, 20);
+					this.resultCode = 0;
+					this.endTimer = 40;
+				} else if (racer == 1 && this.resultCode == -1) {
+					this.setFrame(1, 1, 20);
+					this.setFrame(0, 2, 20);
+					this.resultCode = 2;
+					this.endTimer = 40;
+				}
+			} else if (racer == 0 && this.endTimer == 0) {
+				// On the second-to-last lap the final-lap message is shown instead of the lap
+				// counter text.
+				if (this.lapCount[racer] + 1 == this.totalLaps) {
+					this.setPendingAction(Midlet.textTable[3], racer, 20);
+				} else {
+					this.setPendingAction(
+							new StringBuffer()
+									.append(Midlet.textTable[42])
+									.append(" ")
+									.append(this.lapCount[racer] + 1)
+									.append(" ")
+									.append(Midlet.textTable[43])
+									.append(" ").append(this.totalLaps)
+									.toString(), racer, 20);
+				}
+				this.setFrame(racer, 1, 25);
+			}
+		}
+		// the track wraps: passing the top moves the racer back down one loop
+		if (r.y < 0) {
+			r.y += this.level.pixelHeight - 336;
+			this.lapArmed[racer] = true;
+		}
+	}
+
+	private void handleEntityCollisions(final int racer) {
+		final Racer r;
+		if ((r = this.racers[racer]).mode == 2) {
+			return;
+		}
+		for (int e = 0; e < this.entities.size(); ++e) {
+			final Sprite sprite;
+			if ((sprite = (Sprite) this.entities.elementAt(e)).alive
+					&& sprite.speed != racer) {
+				boolean hit = false;
+				if(Collision.overlaps(sprite.x, sprite.y, sprite.getHeight(), sprite.getWidth(), r.x, r.y, r.width, r.height)) hit = true;
+				// Sprites in the bottom wrap strip are also checked one loop higher against the
+				// racer's top third.
+				if (sprite.y > this.level.pixelHeight - 336) {
+					if(Collision.overlaps(sprite.x, sprite.y
+							- (this.level.pixelHeight - 336), sprite.getHeight(),
+							sprite.getWidth(), r.x, r.y, r.width,
+							r.height / 3)) hit = true;
+				}
+				if (hit) {
+					if (sprite.type == 0) {
+						r.damage(6, false);
+						this.setFrame(racer, 2, 5);
+					} else if (sprite.type == 1) {
+						sprite.x = r.x
+								+ r.anchorX
+								- GameTables.rightTable[sprite.type] / 2;
+						sprite.y = r.y + r.height * 3 / 4;
+						if (sprite.phase != 1) {
+							sprite.phase = 1;
+							sprite.timer = 20;
+							this.setFrame(sprite.speed, 1, 5);
+						} else {
+							--r.health;
+							r.damage(2, false);
+							this.setFrame(racer, 2, 4);
+						}
+					} else if (sprite.type == 11) {
+						if (this.level.surface == 0) {
+							r.push(5);
+							r.applyForce(5, true);
+						}
+						this.setFrame(racer, 2, 10);
+					} else if (sprite.type >= 14) {
+						boolean pickup = false;
+						if (sprite.type == 15) {
+							if (r.boost < 6) {
+								r.boost += 2;
+								if (r.boost > 6) {
+									r.boost = 6;
+								}
+								pickup = true;
+							}
+						} else if (sprite.type == 16) {
+							if (r.health < Racer.maxHealth(r.kind)) {
+								r.health += 20;
+								if (r.health > Racer.maxHealth(r.kind)) {
+									r.health = Racer.maxHealth(r.kind);
+								}
+								pickup = true;
+							}
+						} else if (r.upgrades < 3
+								&& sprite.type - 14 - 3 == r.kind) {
+							++r.upgrades;
+							if (racer == 0) {
+								addScore(3);
+							}
+							pickup = true;
+						}
+						if (pickup) {
+							if (racer == 0) {
+								addScore(4);
+							}
+							this.setFrame(racer, 1, 20);
+							final int pickupIndex = sprite.type - 14;
+							if (racer == 0) {
+								this.setPendingAction(
+										Midlet.textTable[12 + pickupIndex], racer,
+										15);
+							}
+							sprite.alive = false;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private void handleRacerCollision() {
+		final Racer first = this.racers[0];
+		final Racer second = this.racers[1];
+		// Racers collide only when both are in mode 2 or neither is, so one airborne racer passes
+		// over the other.
+		if ((first.mode != 2 && second.mode != 2 || first.mode == 2
+				&& second.mode == 2)
+				&& Collision.overlaps(first.x, first.y, first.width, first.height,
+					second.x, second.y, second.width, second.height)) {
+			if (first.x + first.anchorX < second.x
+					+ second.anchorX) {
+				first.vx = -8;
+				second.vx = 8;
+			} else {
+				first.vx = 8;
+				second.vx = -8;
+			}
+			if (first.y + first.height / 2 < second.y
+					+ second.height / 2) {
+				first.vy -= 4;
+				second.vy += 4;
+			} else {
+				first.vy += 4;
+				second.vy -= 4;
+			}
+			int firstPush = 4;
+			int secondPush = 4;
+			// Kind 2 in mode 5 takes no push and doubles the push on the other racer.
+			if (first.kind == 2 && first.mode == 5) {
+				firstPush = 0;
+				secondPush = 8;
+			} else if (second.kind == 2 && second.mode == 5) {
+				firstPush = 8;
+				secondPush = 0;
+			}
+			addScore(2);
+			first.push(firstPush);
+			first.applyForce(3, false);
+			first.applyForce(5);
+			second.push(secondPush);
+			second.applyForce(3, false);
+			second.applyForce(5);
+			this.setFrame(0, 2, 5);
+			this.setFrame(1, 2, 5);
+		}
+	}
+
+	private void handleTileCollisions(final int racer) {
+		final Racer r;
+		if ((r = this.racers[racer]).mode != 2) {
+			for (int t = 0; t < this.level.objectCount; ++t) {
+				final byte objType = this.level.objType[t];
+				boolean hit = false;
+				if(Collision.overlaps(this.level.objX[t], this.level.objY[t],
+						this.level.typeWidth[objType],
+						this.level.typeHeight[objType], r.x, r.y,
+						r.width, r.height / 3)) hit = true;
+				if (this.level.objY[t] > this.level.pixelHeight - 336) {
+					if(Collision.overlaps(this.level.objX[t],
+							this.level.objY[t] - (this.level.pixelHeight - 336),
+							this.level.typeWidth[objType],
+							this.level.typeHeight[objType], r.x, r.y,
+							r.width, r.height / 3)) hit = true;
+				}
+				if (hit) {
+					int side = 0;
+					// Side is -1 or 1 when less than a quarter of the racer's width overlaps the
+					// object's left or right edge, else 0 for a head-on hit.
+					if (r.x + r.width / 4 < this.level.objX[t]) {
+						side = -1;
+					} else if (r.x + r.width - r.width / 4 > this.level.objX[t]
+							+ this.level.typeWidth[objType]) {
+						side = 1;
+					}
+					if (objType == 0) {
+						if (side == 0) {
+							r.damage(4, false);
+						} else {
+							if (r.vy < -5) {
+								r.damage(1, false);
+							}
+							if (side == -1) {
+								++r.vx;
+							} else {
+								--r.vx;
+							}
+						}
+						r.applyForce(2);
+						this.setFrame(racer, 2, 5);
+					} else if (objType == 1) {
+						if (side == 0) {
+							r.applyForce(20, true);
+						} else {
+							if (Midlet.randomRange(0, 10) > 6) {
+								r.applyForce(15, true);
+							}
+							if (side == -1) {
+								++r.vx;
+							} else {
+								--r.vx;
+							}
+						}
+						this.setFrame(racer, 2, 20);
+					} else if (objType == 2) {
+						r.push(20, false);
+						this.setFrame(racer, 1, 20);
+						if (racer == 0 && r.mode != 4) {
+							addScore(4);
+						}
+					} else if (objType == 3) {
+						// The ramp only launches when the racer's centre is above the object's
+						// bottom edge; a head-on hit launches at 1.5 times the speed.
+						if (r.y + r.height / 2 < this.level.objY[t]
+								+ this.level.typeHeight[objType]) {
+							if (side == 0) {
+								r.jump(-(r.vy
+										* 3) / 2);
+							} else {
+								r.jump(-r.vy);
+							}
+							if (racer == 0) {
+								addScore(5);
+							}
+							this.setFrame(racer, 1, 10);
+						}
+					} else if (objType == 4) {
+						if (side == 0) {
+							r.vy += Racer.speedFor(r.kind) * 2;
+							r.impulse = Racer.speedFor(r.kind) * 2;
+							r.y = this.level.objY[t] + this.level.typeHeight[objType]
+									+ Racer.speedFor(r.kind)
+									* 2;
+						} else {
+							r.impulse += Racer.speedFor(r.kind);
+							if (r.x + r.anchorX < this.level.objX[t] + this.level.typeWidth[objType] / 2) {
+								if (r.x > this.leftBound - 28) {
+									r.vx -= 6;
+								}
+							} else if (r.x + r.width < this.rightBound + 28) {
+								r.vx += 6;
+							}
+						}
+						if (!r.invulnerable) {
+							--r.health;
+							r.applyForce(5);
+						}
+						this.setFrame(racer, 2, 2);
+					} else if ((objType == 5 || objType == 6)
+							&& r.mode != 3) {
+						this.acquireEntity()
+								.spawn(
+										(r.x
+												+ r.anchorX
+												+ (this.level.objX[t] + this.level.typeHeight[objType]
+														/ 2)) / 2
+												- 10,
+										(r.y
+												+ r.height
+												/ 2
+												+ (this.level.objY[t] + this.level.typeHeight[objType]
+														/ 2)) / 2
+												- 10, 8, -1, 0, 5);
+						if (side == 0) {
+							if (!r.invulnerable) {
+								r.damage(18, true);
+							}
+							r.push(objType + 5);
+						} else {
+							if (!r.invulnerable) {
+								r.damage(14, true);
+							}
+							r.push(objType);
+						}
+						r.applyForce(-1);
+						this.setFrame(racer, 2, 10);
+						if (r.x + r.anchorX < this.level.objX[t] + this.level.typeWidth[objType]
+								/ 2) {
+							r.vx = -8;
+						} else {
+							r.vx = 8;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private void updateCamera(final Racer r, final boolean smooth,
+			final boolean smoothY) {
+		final int targetX = r.x - (Midlet.screenWidth - r.width)
+				/ 2;
+		final int targetY = r.y - Midlet.panelHeight;
+		if (smooth) {
+			if (Math.abs(this.cameraX - targetX) > 20) {
+				if (this.cameraX < targetX) {
+					this.cameraX += Math.max(Math.abs(r.vx), 1);
+				} else if (this.cameraX > targetX) {
+					this.cameraX -= Math.max(Math.abs(r.vx), 1);
+				}
+			} else if (this.cameraX < targetX) {
+				++this.cameraX;
+			} else if (this.cameraX > targetX) {
+				--this.cameraX;
+			}
+		} else {
+			this.cameraX = targetX;
+		}
+		if (smoothY) {
+			if (this.cameraY < targetY) {
+				++this.cameraY;
+			} else if (this.cameraY > targetY) {
+				--this.cameraY;
+			}
+		} else {
+			this.cameraY = targetY;
+		}
+		// The camera is kept inside the map horizontally and above its bottom edge.
+		if (this.cameraX < 0) {
+			this.cameraX = 0;
+		} else if (this.cameraX > this.level.pixelWidth - Midlet.screenWidth) {
+			this.cameraX = this.level.pixelWidth - Midlet.screenWidth;
+		}
+		if (this.cameraY > this.level.pixelHeight
+				- Midlet.screenHeight) {
+			this.cameraY = this.level.pixelHeight - Midlet.screenHeight;
+		}
+		// When the view would rise above the duplicated top strip, the camera jumps down one loop
+		// length so the wrapped copy of the top rows is drawn instead.
+		if (this.cameraY < 336 - Midlet.screenHeight) {
+			this.cameraY += this.level.pixelHeight - 336;
+			this.level.wrapEnabled = false;
+		}
+	}
+
+	public final void requestRepaint() {
+		this.repaint();
+	}
+
+	public final void paint(final Graphics graphics) {
+		if (!this.errorMessage.equals("")) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+			graphics.setColor(255, 255, 255);
+			graphics.drawString(this.errorMessage, 0, 0, 0);
+			return;
+		}
+		Midlet.pendingReset = false;
+		if (!this.initialized) {
+			this.setFullScreen(true);
+			this.initialized = true;
+		}
+		if (Midlet.showingMenu) {
+			Midlet.pendingReset = true;
+			LoadingScreen.draw(graphics);
+			return;
+		}
+		if (this.level == null) {
+			return;
+		}
+		this.level.draw(graphics, this.cameraX, this.cameraY);
+		this.drawEntities(graphics, false);
+		final int first;
+		if (this.racers[0].mode == 2) {
+			first = 1;
+		} else {
+			first = 0;
+		}
+		// A racer in mode 2 is drawn last so it appears above the other and the solid sprites.
+		this.racers[first].draw(graphics, this.cameraX, this.cameraY);
+		final int second = (first + 1) % 2;
+		if (this.racers[second].mode == 2) {
+			this.drawEntities(graphics, true);
+			this.racers[second].draw(graphics, this.cameraX, this.cameraY);
+		} else {
+			this.racers[second].draw(graphics, this.cameraX, this.cameraY);
+			this.drawEntities(graphics, true);
+		}
+		this.drawRacerHud(graphics, 0);
+		if (this.pendingAction > -1) {
+			this.drawPendingText(graphics);
+		}
+		this.drawRivalIndicator(graphics);
+		if (this.resultCode != -1) {
+			Midlet.font.drawText(graphics,
+					Midlet.textTable[4 + this.resultCode],
+					Midlet.screenWidth / 2, 34, 1, false);
+		}
+	}
+
+	private void drawEntities(final Graphics graphics, final boolean solidPass) {
+		for (int index = 0; index < this.entities.size(); ++index) {
+			final Sprite sprite;
+			if ((sprite = (Sprite) this.entities.elementAt(index)).alive
+					&& sprite.solid == solidPass) {
+				int frameRow;
+				if (sprite.direction == 0) {
+					frameRow = 0;
+				} else {
+					frameRow = 2;
+				}
+				int frameCol;
+				if (sprite.type < 8) {
+					if (sprite.type == this.racers[0].kind) {
+						frameCol = 0;
+					} else {
+						frameCol = 1;
+					}
+				} else if (sprite.type >= 14) {
+					frameCol = 14;
+				} else {
+					frameCol = sprite.type;
+				}
+				if (Collision.overlaps(sprite.x, sprite.y,
+						sprite.getHeight(), sprite.getWidth(),
+						this.cameraX, this.cameraY,
+						Midlet.screenWidth, Midlet.screenHeight)) {
+					graphics.drawRegion(this.spriteImages[frameCol],
+							sprite.frame * sprite.getHeight(), 0,
+							sprite.getHeight(), sprite.getWidth(),
+							frameRow, sprite.x - this.cameraX,
+							sprite.y - this.cameraY, 0);
+				} else if (sprite.y < 336) {
+					graphics.drawRegion(this.spriteImages[frameCol],
+							sprite.frame * sprite.getHeight(), 0,
+							sprite.getHeight(), sprite.getWidth(),
+							frameRow, sprite.x - this.cameraX,
+							sprite.y - this.cameraY
+									+ (this.level.pixelHeight - 336), 0);
+				} else if (sprite.y > this.level.pixelHeight - 336) {
+					graphics.drawRegion(this.spriteImages[frameCol],
+							sprite.frame * sprite.getHeight(), 0,
+							sprite.getHeight(), sprite.getWidth(),
+							frameRow, sprite.x - this.cameraX,
+							sprite.y - this.cameraY
+									- (this.level.pixelHeight - 336), 0);
+				}
+			}
+		}
+	}
+
+	private void drawCountdown(final Graphics graphics) {
+		final int x = (Midlet.screenWidth - this.girlFrameSize)
+				/ 2;
+		final int y = (Midlet.screenHeight - this.girlFrameSize) / 4;
+		graphics.drawRegion(this.girlImage, this.girlFrameSize
+				* this.countdownStage, 0, this.girlFrameSize,
+				this.girlFrameSize, 0, x, y, 0);
+		graphics.setColor(0, 0, 0);
+		graphics.drawRect(x - 2, y - 2, this.girlFrameSize + 3,
+				this.girlFrameSize + 3);
+		graphics.setColor(192, 192, 192);
+		graphics.drawRect(x - 1, y - 1, this.girlFrameSize + 1,
+				this.girlFrameSize + 1);
+	}
+
+	private void drawRacerHud(final Graphics graphics, final int racer) {
+		graphics.drawImage(this.barBackground, 0, Midlet.screenHeight
+				- this.barBackground.getHeight(), 0);
+		graphics.drawImage(this.barFill, Midlet.screenWidth
+				- this.barFill.getWidth(), Midlet.screenHeight
+				- this.barFill.getHeight(), 0);
+		if (this.racers[racer].boost > 0) {
+			graphics.drawRegion(this.barIndicator, 4,
+					34 - GameTables.boundaryTable[this.racers[racer].boost - 1],
+					14, GameTables.boundaryTable[this.racers[racer].boost - 1],
+					0, 42, Midlet.screenHeight - 43
+							+ (34 - GameTables.boundaryTable[this.racers[racer].boost - 1]), 0);
+		}
+		// Positive (backward) speed is clamped to zero here, which changes racer state during
+		// painting.
+		if (this.racers[racer].vy > 0) {
+			this.racers[racer].vy = 0;
+		}
+		int iconFlip = 0;
+		int iconIndex;
+		int iconX;
+		// The speed gauge maps speed to icon 0 to 19; above 10 the icon index is folded back and
+		// drawn mirrored.
+		if ((iconIndex = -this.racers[racer].vy * 19
+				/ Racer.maxSpeed()) > 10) {
+			iconIndex = 10 - iconIndex % 10;
+			iconFlip = 2;
+			iconX = GameTables.baseValue
+					- GameTables.rowHeights[iconIndex]
+					+ GameTables.rowTops[iconIndex]
+					- GameTables.rowOffsets[iconIndex];
+		} else {
+			iconX = GameTables.baseValue
+					- GameTables.rowTops[iconIndex]
+					+ GameTables.rowOffsets[iconIndex];
+		}
+		graphics.drawRegion(this.arrowImage, GameTables.rowOffsets[iconIndex], 0,
+				GameTables.rowHeights[iconIndex], 24, iconFlip, iconX,
+				Midlet.screenHeight - GameTables.baseValue - 16, 0);
+		if (this.racers[racer].upgrades > 0) {
+			graphics.drawRegion(this.barIndicator, 18,
+					34 - GameTables.thresholdTable[this.racers[racer].upgrades - 1],
+					14, GameTables.thresholdTable[this.racers[racer].upgrades - 1],
+					0, Midlet.screenWidth - 56, Midlet.screenHeight - 43
+							+ (34 - GameTables.thresholdTable[this.racers[racer].upgrades - 1]), 0);
+		}
+		this.drawRacerSprite(graphics, 0);
+		this.drawRacerSprite(graphics, 1);
+		this.drawProgressBar(graphics);
+		this.drawLapHud(graphics);
+		if (this.countdownStage < 3) {
+			this.drawCountdown(graphics);
+		}
+	}
+
+	private void drawLapHud(final Graphics graphics) {
+		int lap;
+		// After the final lap the display stays on the last lap number.
+		if ((lap = this.lapCount[0]) == this.totalLaps) {
+			--lap;
+		}
+		graphics.drawRegion(this.lapsImage, 0, 0, 29, 9, 0, this.hudX - 14,
+				this.hudY, 0);
+		graphics.drawRegion(this.lapsImage, 13 * lap, 9, 13, 19, 0, this.hudX - 3
+				- 13, this.hudY + 9 + 1, 0);
+		graphics.drawRegion(this.lapsImage, 7 * (this.totalLaps - 1), 28, 7,
+				10, 0, this.hudX + 3 + 4, this.hudY + 9 + 19 - 10, 0);
+		graphics.drawRegion(this.lapsImage, 63, 28, 7, 10, 0,
+				this.hudX - 3 + 2, this.hudY + 9 + 19 - 10, 0);
+	}
+
+	private void drawRivalIndicator(final Graphics graphics) {
+		if (Collision.overlaps(this.racers[1], this.cameraX,
+					this.cameraY, Midlet.screenWidth, Midlet.screenHeight)
+				|| Collision.overlaps(this.racers[1].x, this.racers[1].y
+						+ (this.level.pixelHeight - 336),
+						this.racers[1].width, this.racers[1].height, this.cameraX,
+						this.cameraY, Midlet.screenWidth, Midlet.screenHeight)) {
+			return;
+		}
+		int x;
+		if ((x = this.racers[1].x - this.cameraX) < 0) {
+			x = 0;
+		} else if (x > Midlet.screenWidth) {
+			x = Midlet.screenWidth;
+		}
+		// The rival marker points down at the bottom edge when the rival is behind in progress,
+		// otherwise it sits at the top below the corner panels.
+		if (this.wheelCount[1] < this.wheelCount[0]) {
+			graphics.drawRegion(this.pointImage, 0, 0, this.pointWidth,
+					this.pointHeight, 3, x - this.pointHalfWidth,
+					Midlet.screenHeight, 0);
+		} else {
+			int y = 0;
+			if (x < this.rampImage.getWidth()
+					|| x > Midlet.screenWidth
+					- this.rampImage.getWidth()) {
+				y = this.rampImage.getHeight();
+			}
+			graphics.drawImage(this.pointImage, x - this.pointHalfWidth,
+					y, 0);
+		}
+	}
+
+	private void drawProgressBar(final Graphics graphics) {
+		graphics.drawRegion(this.progressImage, this.progressHeight * 2, 0,
+				this.progressTrackWidth, this.progressHeight, 0,
+				Midlet.halfScreenWidth
+						- this.progressImage.getWidth() / 2
+						+ this.progressHeight, Midlet.screenHeight
+						- this.progressHeight, 0);
+		graphics.drawRegion(this.progressImage, this.progressHeight, 0,
+				this.progressHeight, this.progressHeight, 0, Midlet.halfScreenWidth
+						- this.progressMid + this.wheelCount[1],
+				Midlet.screenHeight - this.progressHeight, 0);
+		graphics.drawRegion(this.progressImage, 0, 0, this.progressHeight,
+				this.progressHeight, 0, Midlet.halfScreenWidth
+						- this.progressMid + this.wheelCount[0],
+				Midlet.screenHeight - this.progressHeight, 0);
+	}
+
+	private void drawRacerSprite(final Graphics graphics, final int racer) {
+		final byte[] animDx = { 0, 0, 0, -1, -1, 1, -1, 1, 1, 1, -1, 0, 1, 1, 0,
+				1 };
+		final byte[] animDy = { -1, -1, 1, 0, 0, 1, -1, 0, 0, -1, 0, 0, -1, -1,
+				1, 1 };
+		int spriteX = 3 + animDx[this.racers[racer].anim];
+		int rampX = 0;
+		int indicatorX = 48;
+		int rampFlip = 0;
+		if (racer == 1) {
+			spriteX = Midlet.screenWidth - spriteX;
+			indicatorX = Midlet.screenWidth - 48 - 4;
+			rampX = Midlet.screenWidth;
+			rampFlip = 2;
+		}
+		if (racer == 1) {
+			graphics.drawRegion(this.characterImages[racer],
+					this.frameIndex[racer] * 42, 0, 42, 42, 0, spriteX - 42,
+					3 + animDy[this.racers[racer].anim], 0);
+			if (this.racers[racer].mode == 3
+					&& this.racers[racer].anim % 3 == 0) {
+				graphics.drawImage(this.damageImage, spriteX, 3, 24);
+			}
+			graphics.drawRegion(this.rampImage, 0, 0, 55, 47, rampFlip, rampX, 0,
+					24);
+		} else {
+			graphics.drawRegion(this.characterImages[racer],
+					this.frameIndex[racer] * 42, 0, 42, 42, 0, spriteX,
+					3 + animDy[this.racers[racer].anim], 0);
+			if (this.racers[racer].mode == 3
+					&& this.racers[racer].anim % 3 == 0) {
+				graphics.drawImage(this.damageImage, spriteX, 3, 0);
+			}
+			graphics.drawRegion(this.rampImage, 0, 0, 55, 47, rampFlip, rampX, 0,
+					0);
+		}
+		int barHeight;
+		if ((barHeight = this.racers[racer].health * 37
+				/ Racer.maxHealth(racer)) > 0) {
+			graphics.drawRegion(this.barIndicator, 32, 37 - barHeight, 4,
+					barHeight, 0, indicatorX, 4 + (37 - barHeight), 0);
+		}
+	}
+
+	public final void KEYPRESSED(final int keyCode) {
+		if (this.endTimer > 0) {
+			return;
+		}
+		if (Midlet.showingMenu) {
+			if (!Midlet.playing) {
+				Midlet.showingMenu = false;
+			}
+			Midlet.paused = true;
+			return;
+		}
+		final int action = KeyMapper.mapKey(keyCode, this);
+		if (this.raceStarted) {
+			return;
+		}
+		// Key mapping is swapped: KeyMapper down drives right, up drives left, left boosts and
+		// right brakes.
+		if (action == KeyMapper.down) {
+			this.rightHeld = true;
+		} else if (action == KeyMapper.up) {
+			this.leftHeld = true;
+		} else if (action == KeyMapper.left) {
+			this.upHeld = true;
+		} else if (action == KeyMapper.right) {
+			this.downHeld = true;
+		} else if (action == KeyMapper.fire) {
+			this.fireHeld = true;
+		} else if ((action == KeyMapper.softRight || action == KeyMapper.softLeft)
+				&& this.countdownStage > 2 && this.resultCode == -1) {
+			this.midlet.finishLevel(2);
+		}
+	}
+
+	public final void KEYRELEASED(final int keyCode) {
+		if (Midlet.showingMenu || this.raceStarted) {
+			return;
+		}
+		final int action = KeyMapper.mapKey(keyCode, this);
+		if (action == KeyMapper.down) {
+			this.rightHeld = false;
+		} else if (action == KeyMapper.up) {
+			this.leftHeld = false;
+		} else if (action == KeyMapper.left) {
+			this.upHeld = false;
+		} else if (action == KeyMapper.right) {
+			this.downHeld = false;
+		} else if (action == KeyMapper.fire ||
+			action == KeyMapper.softRight
+				|| action == KeyMapper.softLeft) {
+			this.fireHeld = false;
+		}
+	}
+
+	private void resetKeys() {
+		this.rightHeld = false;
+		this.leftHeld = false;
+		this.upHeld = false;
+		this.downHeld = false;
+		this.fireHeld = false;
+	}
+
+	private void clearPendingAction() {
+		this.pendingAction = -1;
+	}
+
+	private void drawPendingText(final Graphics graphics) {
+		Midlet.font.drawText(graphics, this.pendingText,
+				Midlet.screenWidth / 2, 2, Midlet.screenWidth
+						- 2 * this.rampImage.getWidth() + 20, 1, false);
+	}
+
+	private void setPendingAction(final String text, final int action,
+			final int ticks) {
+		this.pendingAction = (byte) action;
+		this.pendingTicks = ticks;
+		this.pendingText = text;
+	}
+
+	private void spawnEntity(final int x, final int y, final int type) {
+		this.acquireEntity().spawn(x * 28, y * 28, 14 + type, -1,
+				0, -1);
+	}
+
+	private void autoPause() {
+		// Being hidden while in game abandons the level; visible is cleared each update tick and
+		// set again by showNotify.
+		if (!this.visible && Midlet.inGame) {
+			this.midlet.finishLevel(2);
+		}
+	}
+
+	public final void hideNotify() {
+		this.autoPause();
+	}
+
+	public final void showNotify() {
+		this.visible = true;
+		this.requestRepaint();
+		this.resetKeys();
+	}
+
+	private void loadLevel(final int levelIndex, final int levelSetOverride,
+			final int racer0Kind, final int racer1Kind) {
+		try {
+			this.level.release();
+			this.level = null;
+		} catch (Exception ex) {
+		}
+		this.racers = new Racer[2];
+		final DataReader reader = new DataReader(
+				new StringBuffer().append("/maps/level").append(levelIndex)
+						.append(".mug").toString());
+		try {
+			final int mapWidth = reader.readValue();
+			final int mapHeight = reader.readValue();
+			int theme = reader.readValue();
+			if (levelSetOverride != -1) {
+				theme = levelSetOverride;
+			}
+			this.level = new TileMap(mapWidth, mapHeight + 12, levelIndex,
+					theme);
+			final int startX0 = reader.readValue();
+			final int startY0 = reader.readValue();
+			this.racers[0] = new Racer(this.level, racer0Kind, startX0,
+					startY0 + 12);
+			final int startX1 = reader.readValue();
+			final int startY1 = reader.readValue();
+			this.racers[1] = new Racer(this.level, racer1Kind, startX1,
+					startY1 + 12);
+			// Map rows start at 12 because rows 0 to 11 are filled below with a copy of the bottom
+			// rows; every map y coordinate read from the file is shifted by 12 for the same
+			// reason.
+			for (int row = 12; row < this.level.rows; ++row) {
+				for (int col = 0; col < this.level.columns; ++col) {
+					this.level.tiles[col][row] = (byte) reader.readValue();
+					// Tile 13 marks the left edge of the drivable road and tile 14 the right edge;
+					// the last such tile read wins.
+					if (this.level.tiles[col][row] == 13) {
+						this.leftBound = col * 28;
+					}
+					if (this.level.tiles[col][row] == 14) {
+						this.rightBound = (col + 1) * 28;
+					}
+				}
+			}
+			// the first 12 rows repeat the last 12 so the track can wrap
+			for (int row = 0; row < 12; ++row) {
+				for (int col = 0; col < this.level.columns; ++col) {
+					this.level.tiles[col][row] = this.level.tiles[col][this.level.rows - 12
+							+ row];
+					if (this.level.tiles[col][row] == 12) {
+						this.checkpointY = row * 28;
+					}
+				}
+			}
+			this.level.objectCount = reader.readValue();
+			this.level.allocObjects();
+			for (int index = 0; index < this.level.objectCount; ++index) {
+				final int objX = reader.readValue();
+				final int objY = reader.readValue();
+				// Object types in the file are 1-based and stored 0-based; spawn types below are
+				// adjusted the same way.
+				final int objType = reader.readValue() - 1;
+				this.level.setObject(index, objType, objX, objY + 12);
+			}
+			final int spawnCount = reader.readValue();
+			for (int index = 0; index < spawnCount; ++index) {
+				final int spawnX = reader.readValue();
+				final int spawnY = reader.readValue();
+				int spawnType;
+				// Spawn type 6 starts a type-11 sprite just off the left or right map edge, chosen
+				// at random; types 1 to 4 become pickups of type 15 to 18 placed on the tile grid;
+				// other types are ignored.
+				if ((spawnType = reader.readValue() - 1) == 6) {
+					int side;
+					int spawnPos;
+					if ((side = Midlet.randomRange(0, 1)) == 0) {
+						spawnPos = -GameTables.rightTable[11] / 2;
+					} else {
+						spawnPos = this.level.pixelWidth + GameTables.rightTable[11] / 2;
+					}
+					this.acquireEntity().spawn(spawnPos, spawnY * 28, 11, -1,
+							side, -1);
+				} else if (spawnType >= 1 && spawnType <= 4) {
+					this.spawnEntity(spawnX, spawnY + 12, spawnType);
+				}
+			}
+			reader.close();
+		} catch (Exception ex2) {
+			this.errorMessage = new StringBuffer().append("map ")
+					.append(ex2.toString()).toString();
+		}
+	}
+}

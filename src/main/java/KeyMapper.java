@@ -1,0 +1,41 @@
+import com.hellomoto.fullscreen.FullCn;
+
+public final class KeyMapper {
+    public static int left = 1;
+    public static int right = 2;
+    public static int up = 3;
+    public static int down = 4;
+    public static int fire = 5;
+    public static int softLeft = 6;
+    public static int softRight = 7;
+
+    /**
+     * Returns 0 for keys it does not recognise. The soft keys use codes -6 and -7. Digit keys 2,
+     * 4, 6, 8 and 5 act as directions and fire, alongside the game actions.
+     */
+    public static int mapKey(int keyCode, FullCn canvas) {
+        if (keyCode == -6) {
+            return softLeft;
+        }
+        if (keyCode == -7) {
+            return softRight;
+        }
+        if (canvas.getGameAction(keyCode) == 5 || keyCode == 54) {
+            return down;
+        }
+        if (canvas.getGameAction(keyCode) == 2 || keyCode == 52) {
+            return up;
+        }
+        if (canvas.getGameAction(keyCode) == 1 || keyCode == 50) {
+            return left;
+        }
+        if (canvas.getGameAction(keyCode) == 6 || keyCode == 56) {
+            return right;
+        }
+        // Codes -1 and -4 are excluded even if the device maps them to FIRE.
+        if ((canvas.getGameAction(keyCode) == 8 || keyCode == 53) && keyCode != -1 && keyCode != -4) {
+            return fire;
+        }
+        return 0;
+    }
+}
