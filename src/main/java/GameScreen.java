@@ -137,7 +137,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 			this.pointImage = Image.createImage("/images/Ipoint.png");
 			step = 5;
 			this.spriteImages[11] = Image.createImage("/images/"
-					+ TileMap.levelPrefixes[0] + "_obj11.png");
+					+ TileMap.mapChar[0] + "_obj11.png");
 			step = 6;
 			this.girlImage = Image.createImage("/images/girl.png");
 			this.girlFrameSize = this.girlImage.getWidth() / 3;
@@ -299,21 +299,21 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		final int otherIndex = (racer + 1) % 2;
 		int facing = 0;
 		int spawnX;
-		if (this.racers[otherIndex].x
-				+ this.racers[otherIndex].width < shooter.x) {
-			spawnX = shooter.x
-					- GameTables.rightTable[shooter.kind];
-		} else if (this.racers[otherIndex].x > shooter.x
+		if (this.racers[otherIndex].posX
+				+ this.racers[otherIndex].width < shooter.posX) {
+			spawnX = shooter.posX
+					- GameTables.rightTable[shooter.carId];
+		} else if (this.racers[otherIndex].posX > shooter.posX
 				+ this.racers[racer].width) {
-			spawnX = shooter.x + this.racers[racer].width;
+			spawnX = shooter.posX + this.racers[racer].width;
 			facing = 1;
 		} else {
-			spawnX = shooter.x
-					+ (shooter.width - GameTables.rightTable[shooter.kind])
+			spawnX = shooter.posX
+					+ (shooter.width - GameTables.rightTable[shooter.carId])
 					/ 2;
 		}
-		this.acquireEntity().spawn(spawnX,
-				shooter.y + shooter.height * 2 / 3, shooter.kind,
+		this.acquireEntity().init(spawnX,
+				shooter.posY + shooter.height * 2 / 3, shooter.carId,
 				racer, facing, 30);
 		this.setFrame(racer, 1, 30);
 	}
@@ -366,19 +366,19 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 					int spawnKind;
 					if ((spawnKind = Midlet
 							.randomRange(14, 19)) == 17) {
-						spawnKind += this.racers[0].kind;
+						spawnKind += this.racers[0].carId;
 					} else if (spawnKind == 18) {
-						spawnKind += this.racers[1].kind - 1;
+						spawnKind += this.racers[1].carId - 1;
 					} else if (spawnKind == 19) {
 						spawnKind = 14;
 					}
-					sprite.spawn(sprite.x + 5, sprite.y + 5,
+					sprite.init(sprite.x + 5, sprite.y + 5,
 							spawnKind, -1, 0, -1);
 					System.out.println(new StringBuffer().append("spawn ")
 							.append(spawnKind).toString());
 				} else if (sprite.type == 8
 						&& (sprite.speed == 11 || sprite.speed == 12)) {
-					sprite.spawn(sprite.x + 4, sprite.y + 4, 4,
+					sprite.init(sprite.x + 4, sprite.y + 4, 4,
 							sprite.speed - 11, 0, 30);
 				} else {
 					// Finished sprites are collected first and handled after the loop so spawning
@@ -402,7 +402,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 			}
 			if (sprite.type == 12) {
 				sprite.direction += 4;
-				sprite.y = this.racers[0].y + this.racers[0].height / 2
+				sprite.y = this.racers[0].posY + this.racers[0].height / 2
 						- sprite.direction;
 			}
 			// Sprites that drift above the map top are moved down one loop length, matching the
@@ -415,7 +415,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 			final Sprite sprite;
 			if ((sprite = (Sprite) this.hitEntities.elementAt(index)).type == 1
 					|| sprite.type == 5) {
-				this.acquireEntity().spawn(sprite.x, sprite.y, 8,
+				this.acquireEntity().init(sprite.x, sprite.y, 8,
 						sprite.speed, 0, 5);
 			}
 		}
@@ -424,7 +424,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		// the timer stays at 0 and retries each tick.
 		if (this.spawnTimer == 0) {
 			if (this.entities.size() < 50) {
-				this.acquireEntity().spawn(Midlet.randomRange(this.leftBound,
+				this.acquireEntity().init(Midlet.randomRange(this.leftBound,
 						this.rightBound), Midlet
 						.randomRange(0, this.level.pixelHeight),
 						14 + Midlet.randomRange(1, 4), -1, 0, -1);
@@ -458,46 +458,46 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 				action = this.chooseAiAction(index);
 			}
 			this.setRacerAction(index, action);
-			if (racer.steer != 0 && racer.vy < -6) {
-				++racer.vy;
+			if (racer.accel != 0 && racer.velY < -6) {
+				++racer.velY;
 			}
-			if ((racer.kind != 2 || racer.mode != 5)
-					&& racer.mode != 2) {
+			if ((racer.carId != 2 || racer.state != 5)
+					&& racer.state != 2) {
 				this.applyTileEffect(racer);
 			}
 			this.handleEntityCollisions(index);
-			if ((racer.kind != 2 || racer.mode != 5)
-					&& racer.mode != 2) {
+			if ((racer.carId != 2 || racer.state != 5)
+					&& racer.state != 2) {
 				this.handleTileCollisions(index);
 			}
 			// Low health emits a warning sprite at most once every 11 ticks.
 			if (racer.health < 30 && this.hintCooldown == 0) {
 				this.acquireEntity()
-						.spawn(
-								racer.x
-										+ racer.anchorX
+						.init(
+								racer.posX
+										+ racer.halfWidth
 										- GameTables.rightTable[10]
 										/ 2,
-								racer.y + racer.height / 2
+								racer.posY + racer.height / 2
 										- GameTables.topTable[10]
 										/ 2, 10, index, 0, 5);
 				this.hintCooldown = 10;
 			} else if (this.hintCooldown > 0) {
 				--this.hintCooldown;
 			}
-			racer.step();
-			if (racer.vy < -Racer.maxSpeed()) {
-				racer.vy = -Racer.maxSpeed();
+			racer.update();
+			if (racer.velY < -Racer.jumpHeight()) {
+				racer.velY = -Racer.jumpHeight();
 			}
 			this.updateRacerPhysics(index);
 			// Running out of fuel or health knocks the racer out once; only the player's knockout
 			// ends the race, as a loss or a double loss.
-			if ((racer.fuel <= 0 || racer.health <= 0)
-					&& racer.raceState == 0
+			if ((racer.enabled <= 0 || racer.health <= 0)
+					&& racer.blocked == 0
 					&& this.resultCode == -1) {
-				racer.raceState = 2;
+				racer.blocked = 2;
 				if (index == 0) {
-					if (this.racers[1].raceState != 2) {
+					if (this.racers[1].blocked != 2) {
 						this.setFrame(0, 2, 20);
 						this.setFrame(1, 1, 20);
 						this.resultCode = 2;
@@ -523,51 +523,51 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 	private void setRacerAction(final int racer, final int action) {
 		final Racer r;
 		// A stunned-free mode 2, or kind 2 in mode 5, ignores all input.
-		if ((r = this.racers[racer]).mode == 2 && r.stun == 0
-				|| r.mode == 5 && r.kind == 2) {
+		if ((r = this.racers[racer]).state == 2 && r.actionTimer == 0
+				|| r.state == 5 && r.carId == 2) {
 			return;
 		}
 		// Boost needs a charge, no active cooldown and, in mode 4, no boost lock; it costs no
 		// charge here and sets a 20-tick cooldown.
-		if (action == 0 && r.mode != 5 && r.boost > 0
-				&& (r.mode != 4 || !r.boostLocked)
+		if (action == 0 && r.state != 5 && r.nitroCharges > 0
+				&& (r.state != 4 || !r.boosting)
 				&& r.cooldown == 0) {
-			r.push(30, true);
+			r.brake(30, true);
 			this.setFrame(racer, 1, 25);
 			if (racer == 0) {
 				addScore(3);
 			}
 			r.cooldown = 20;
 		}
-		if (r.mode != 4) {
-			r.impulse = -Racer.speedFor(r.kind);
+		if (r.state != 4) {
+			r.jumpVel = -Racer.decel(r.carId);
 		} else {
-			r.impulse = -Racer.speedFor(r.kind) * 2;
+			r.jumpVel = -Racer.decel(r.carId) * 2;
 		}
 		if (action == 4) {
-			r.impulse = Racer.speedFor(r.kind);
+			r.jumpVel = Racer.decel(r.carId);
 		}
 		// In mode 6 steering responds only about 3 times in 11.
-		if (r.mode != 6 || Midlet.randomRange(0, 10) < 3) {
+		if (r.state != 6 || Midlet.randomRange(0, 10) < 3) {
 			if (action == 2) {
-				r.steer = -Racer.speedFor(r.kind);
-				if (r.vx >= 0) {
-					r.vx = -Math.abs(r.vy / 3);
+				r.accel = -Racer.decel(r.carId);
+				if (r.velX >= 0) {
+					r.velX = -Math.abs(r.velY / 3);
 				}
 			} else if (!this.rightHeld) {
-				if (r.mode != 6) {
-					r.steer = 0;
+				if (r.state != 6) {
+					r.accel = 0;
 				}
-				r.vx = 0;
+				r.velX = 0;
 			}
 			if (action == 3) {
-				r.steer = Racer.speedFor(r.kind);
-				if (r.vx <= 0) {
-					r.vx = Math.abs(r.vy / 3);
+				r.accel = Racer.decel(r.carId);
+				if (r.velX <= 0) {
+					r.velX = Math.abs(r.velY / 3);
 				}
 			}
 		}
-		if (action == 1 && r.isGrounded()) {
+		if (action == 1 && r.useCharge()) {
 			this.fireWeapon(racer);
 			if (racer == 0) {
 				addScore(5);
@@ -589,12 +589,12 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		this.probeWidths[0] = this.probeSpans[Midlet.lives];
 		this.probeWidths[1] = r.width;
 		this.probeWidths[2] = this.probeSpans[Midlet.lives];
-		this.probeX[0] = r.x - this.probeWidths[0] - 5;
-		this.probeX[1] = r.x - 2;
-		this.probeX[2] = r.x + r.width + this.probeWidths[2] + 5;
-		this.probeY[0] = r.y + 5 - lift;
-		this.probeY[1] = r.y - lift;
-		this.probeY[2] = r.y + 5 - lift;
+		this.probeX[0] = r.posX - this.probeWidths[0] - 5;
+		this.probeX[1] = r.posX - 2;
+		this.probeX[2] = r.posX + r.width + this.probeWidths[2] + 5;
+		this.probeY[0] = r.posY + 5 - lift;
+		this.probeY[1] = r.posY - lift;
+		this.probeY[2] = r.posY + 5 - lift;
 		int blocked = 0;
 		for (int o = 0; o < this.level.objectCount; ++o) {
 			final byte objType = this.level.objType[o];
@@ -603,16 +603,16 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 			for (int p = 0; p < 3; ++p) {
 				boolean hit = false;
 				if (Collision.overlaps(objX, objY,
-						this.level.typeWidth[objType],
-						this.level.typeHeight[objType],
+						this.level.objW[objType],
+						this.level.objH[objType],
 						this.probeX[p], this.probeY[p],
 						this.probeWidths[p], lift)) {
 					hit = true;
 				} else if (objY > this.level.pixelHeight - 336
 						&& Collision.overlaps(objX, objY
 								- (this.level.pixelHeight - 336),
-								this.level.typeWidth[objType],
-								this.level.typeHeight[objType],
+								this.level.objW[objType],
+								this.level.objH[objType],
 								this.probeX[p], this.probeY[p],
 								this.probeWidths[p], lift)) {
 					hit = true;
@@ -670,15 +670,15 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		}
 		final Racer other = this.racers[(racer + 1) % 2];
 		if (Midlet.lives >= 3) {
-			if (Collision.overlaps(other, r.x - 30, r.y + r.height,
+			if (Collision.overlaps(other, r.posX - 30, r.posY + r.height,
 						50, 56)
-					|| Collision.overlaps(other, r.x + r.width - 2,
-							r.y - 56, 50, 56)) {
+					|| Collision.overlaps(other, r.posX + r.width - 2,
+							r.posY - 56, 50, 56)) {
 				this.moveScores[2] += 2;
-			} else if (Collision.overlaps(other, r.x + r.width - 2,
-						r.y + r.height, 50, 56)
-					|| Collision.overlaps(other, r.x - 30,
-							r.y - 56, 50, 56)) {
+			} else if (Collision.overlaps(other, r.posX + r.width - 2,
+						r.posY + r.height, 50, 56)
+					|| Collision.overlaps(other, r.posX - 30,
+							r.posY - 56, 50, 56)) {
 				this.moveScores[0] += 2;
 			}
 		}
@@ -695,25 +695,25 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		if (best == 2) {
 			return 3;
 		}
-		if (r.boost > 0 && blocked != 0 && r.mode != 4) {
+		if (r.nitroCharges > 0 && blocked != 0 && r.state != 4) {
 			return 0;
 		}
-		if (r.upgrades > 0) {
+		if (r.repairs > 0) {
 			boolean near = false;
-			if (r.kind == 0) {
+			if (r.carId == 0) {
 				if (Collision.overlaps(
 						other,
-						r.x
+						r.posX
 								- GameTables.rightTable[0],
-						r.y
+						r.posY
 								+ r.height
 								+ 10,
 						GameTables.rightTable[0] * 3, 112)) {
 					near = true;
 				}
-			} else if (r.kind == 1
-					&& Collision.overlaps(other, r.x - 5,
-						r.y - 168, r.width + 10, 112)) {
+			} else if (r.carId == 1
+					&& Collision.overlaps(other, r.posX - 5,
+						r.posY - 168, r.width + 10, 112)) {
 				near = true;
 			}
 			if (near
@@ -721,7 +721,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 				return 1;
 			}
 		}
-		if (r.boost > 0 && this.moveScores[1] == 1
+		if (r.nitroCharges > 0 && this.moveScores[1] == 1
 				&& Midlet.randomRange(0, 10) < GameTables.stepTable[Midlet.lives]) {
 			return 0;
 		}
@@ -732,44 +732,44 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		final int tile;
 		// Tile coordinates come from the racer's anchor point divided by the 28-pixel tile size;
 		// tile values are stored 1-based.
-		if ((tile = this.level.tiles[(r.x + r.anchorX)
-				/ 28][(r.y + 5) / 28] - 1) == 0
+		if ((tile = this.level.tile[(r.posX + r.halfWidth)
+				/ 28][(r.posY + 5) / 28] - 1) == 0
 				|| tile >= 5 && tile < 11) {
-			r.applyForce(10);
+			r.startSkid(10);
 		}
 	}
 
 	private void updateRacerPhysics(final int racer) {
 		final Racer r = this.racers[racer];
-		r.x += r.vx;
-		if (r.vy <= 0) {
-			r.y += r.vy;
+		r.posX += r.velX;
+		if (r.velY <= 0) {
+			r.posY += r.velY;
 			// Only forward (upward, negative vy) motion advances progress: each time the
 			// accumulated distance drops to zero a wheel tick is counted and the counter is
 			// refilled by progressScale, so wheelCount grows by one pixel of progress bar per
 			// progressScale units.
-			this.wheelDistance[racer] += r.vy;
+			this.wheelDistance[racer] += r.velY;
 			if (this.wheelDistance[racer] <= 0) {
 				++this.wheelCount[racer];
 				this.wheelDistance[racer] += this.progressScale;
 			}
 		}
-		if (r.x < 3) {
-			r.x = 3;
-			r.steer = 0;
-		} else if (r.x > this.level.pixelWidth - r.width - 3) {
-			r.x = this.level.pixelWidth - r.width - 3;
-			r.steer = 0;
+		if (r.posX < 3) {
+			r.posX = 3;
+			r.accel = 0;
+		} else if (r.posX > this.level.pixelWidth - r.width - 3) {
+			r.posX = this.level.pixelWidth - r.width - 3;
+			r.accel = 0;
 		}
 		// A lap counts only when the racer crosses the checkpoint row while armed; arming happens
 		// on the wrap below, so one crossing per loop is counted.
-		if (this.lapArmed[racer] && r.y < this.checkpointY) {
+		if (this.lapArmed[racer] && r.posY < this.checkpointY) {
 			++this.lapCount[racer];
 			this.lapArmed[racer] = false;
 			// Reaching totalLaps ends the race; the first racer to finish sets resultCode, and the
 			// resultCode == -1 checks keep a later finisher from overwriting it.
 			if (this.lapCount[racer] == this.totalLaps) {
-				r.raceState = 1;
+				r.blocked = 1;
 				if (racer == 0 && this.resultCode == -1) {
 					this.setFrame(0, 1, 20);
 					this.setFrame(1, 2, 20);
@@ -801,15 +801,15 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 			}
 		}
 		// the track wraps: passing the top moves the racer back down one loop
-		if (r.y < 0) {
-			r.y += this.level.pixelHeight - 336;
+		if (r.posY < 0) {
+			r.posY += this.level.pixelHeight - 336;
 			this.lapArmed[racer] = true;
 		}
 	}
 
 	private void handleEntityCollisions(final int racer) {
 		final Racer r;
-		if ((r = this.racers[racer]).mode == 2) {
+		if ((r = this.racers[racer]).state == 2) {
 			return;
 		}
 		for (int e = 0; e < this.entities.size(); ++e) {
@@ -817,60 +817,60 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 			if ((sprite = (Sprite) this.entities.elementAt(e)).alive
 					&& sprite.speed != racer) {
 				boolean hit = false;
-				if(Collision.overlaps(sprite.x, sprite.y, sprite.getHeight(), sprite.getWidth(), r.x, r.y, r.width, r.height)) hit = true;
+				if(Collision.overlaps(sprite.x, sprite.y, sprite.getHeight(), sprite.getWidth(), r.posX, r.posY, r.width, r.height)) hit = true;
 				// Sprites in the bottom wrap strip are also checked one loop higher against the
 				// racer's top third.
 				if (sprite.y > this.level.pixelHeight - 336) {
 					if(Collision.overlaps(sprite.x, sprite.y
 							- (this.level.pixelHeight - 336), sprite.getHeight(),
-							sprite.getWidth(), r.x, r.y, r.width,
+							sprite.getWidth(), r.posX, r.posY, r.width,
 							r.height / 3)) hit = true;
 				}
 				if (hit) {
 					if (sprite.type == 0) {
-						r.damage(6, false);
+						r.applyPush(6, false);
 						this.setFrame(racer, 2, 5);
 					} else if (sprite.type == 1) {
-						sprite.x = r.x
-								+ r.anchorX
+						sprite.x = r.posX
+								+ r.halfWidth
 								- GameTables.rightTable[sprite.type] / 2;
-						sprite.y = r.y + r.height * 3 / 4;
+						sprite.y = r.posY + r.height * 3 / 4;
 						if (sprite.phase != 1) {
 							sprite.phase = 1;
 							sprite.timer = 20;
 							this.setFrame(sprite.speed, 1, 5);
 						} else {
 							--r.health;
-							r.damage(2, false);
+							r.applyPush(2, false);
 							this.setFrame(racer, 2, 4);
 						}
 					} else if (sprite.type == 11) {
-						if (this.level.surface == 0) {
-							r.push(5);
-							r.applyForce(5, true);
+						if (this.level.mapId == 0) {
+							r.hit(5);
+							r.startBump(5, true);
 						}
 						this.setFrame(racer, 2, 10);
 					} else if (sprite.type >= 14) {
 						boolean pickup = false;
 						if (sprite.type == 15) {
-							if (r.boost < 6) {
-								r.boost += 2;
-								if (r.boost > 6) {
-									r.boost = 6;
+							if (r.nitroCharges < 6) {
+								r.nitroCharges += 2;
+								if (r.nitroCharges > 6) {
+									r.nitroCharges = 6;
 								}
 								pickup = true;
 							}
 						} else if (sprite.type == 16) {
-							if (r.health < Racer.maxHealth(r.kind)) {
+							if (r.health < Racer.maxHealth(r.carId)) {
 								r.health += 20;
-								if (r.health > Racer.maxHealth(r.kind)) {
-									r.health = Racer.maxHealth(r.kind);
+								if (r.health > Racer.maxHealth(r.carId)) {
+									r.health = Racer.maxHealth(r.carId);
 								}
 								pickup = true;
 							}
-						} else if (r.upgrades < 3
-								&& sprite.type - 14 - 3 == r.kind) {
-							++r.upgrades;
+						} else if (r.repairs < 3
+								&& sprite.type - 14 - 3 == r.carId) {
+							++r.repairs;
 							if (racer == 0) {
 								addScore(3);
 							}
@@ -900,43 +900,43 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		final Racer second = this.racers[1];
 		// Racers collide only when both are in mode 2 or neither is, so one airborne racer passes
 		// over the other.
-		if ((first.mode != 2 && second.mode != 2 || first.mode == 2
-				&& second.mode == 2)
-				&& Collision.overlaps(first.x, first.y, first.width, first.height,
-					second.x, second.y, second.width, second.height)) {
-			if (first.x + first.anchorX < second.x
-					+ second.anchorX) {
-				first.vx = -8;
-				second.vx = 8;
+		if ((first.state != 2 && second.state != 2 || first.state == 2
+				&& second.state == 2)
+				&& Collision.overlaps(first.posX, first.posY, first.width, first.height,
+					second.posX, second.posY, second.width, second.height)) {
+			if (first.posX + first.halfWidth < second.posX
+					+ second.halfWidth) {
+				first.velX = -8;
+				second.velX = 8;
 			} else {
-				first.vx = 8;
-				second.vx = -8;
+				first.velX = 8;
+				second.velX = -8;
 			}
-			if (first.y + first.height / 2 < second.y
+			if (first.posY + first.height / 2 < second.posY
 					+ second.height / 2) {
-				first.vy -= 4;
-				second.vy += 4;
+				first.velY -= 4;
+				second.velY += 4;
 			} else {
-				first.vy += 4;
-				second.vy -= 4;
+				first.velY += 4;
+				second.velY -= 4;
 			}
 			int firstPush = 4;
 			int secondPush = 4;
 			// Kind 2 in mode 5 takes no push and doubles the push on the other racer.
-			if (first.kind == 2 && first.mode == 5) {
+			if (first.carId == 2 && first.state == 5) {
 				firstPush = 0;
 				secondPush = 8;
-			} else if (second.kind == 2 && second.mode == 5) {
+			} else if (second.carId == 2 && second.state == 5) {
 				firstPush = 8;
 				secondPush = 0;
 			}
 			addScore(2);
-			first.push(firstPush);
-			first.applyForce(3, false);
-			first.applyForce(5);
-			second.push(secondPush);
-			second.applyForce(3, false);
-			second.applyForce(5);
+			first.hit(firstPush);
+			first.startBump(3, false);
+			first.startSkid(5);
+			second.hit(secondPush);
+			second.startBump(3, false);
+			second.startSkid(5);
 			this.setFrame(0, 2, 5);
 			this.setFrame(1, 2, 5);
 		}
@@ -944,76 +944,76 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 
 	private void handleTileCollisions(final int racer) {
 		final Racer r;
-		if ((r = this.racers[racer]).mode != 2) {
+		if ((r = this.racers[racer]).state != 2) {
 			for (int t = 0; t < this.level.objectCount; ++t) {
 				final byte objType = this.level.objType[t];
 				boolean hit = false;
 				if(Collision.overlaps(this.level.objX[t], this.level.objY[t],
-						this.level.typeWidth[objType],
-						this.level.typeHeight[objType], r.x, r.y,
+						this.level.objW[objType],
+						this.level.objH[objType], r.posX, r.posY,
 						r.width, r.height / 3)) hit = true;
 				if (this.level.objY[t] > this.level.pixelHeight - 336) {
 					if(Collision.overlaps(this.level.objX[t],
 							this.level.objY[t] - (this.level.pixelHeight - 336),
-							this.level.typeWidth[objType],
-							this.level.typeHeight[objType], r.x, r.y,
+							this.level.objW[objType],
+							this.level.objH[objType], r.posX, r.posY,
 							r.width, r.height / 3)) hit = true;
 				}
 				if (hit) {
 					int side = 0;
 					// Side is -1 or 1 when less than a quarter of the racer's width overlaps the
 					// object's left or right edge, else 0 for a head-on hit.
-					if (r.x + r.width / 4 < this.level.objX[t]) {
+					if (r.posX + r.width / 4 < this.level.objX[t]) {
 						side = -1;
-					} else if (r.x + r.width - r.width / 4 > this.level.objX[t]
-							+ this.level.typeWidth[objType]) {
+					} else if (r.posX + r.width - r.width / 4 > this.level.objX[t]
+							+ this.level.objW[objType]) {
 						side = 1;
 					}
 					if (objType == 0) {
 						if (side == 0) {
-							r.damage(4, false);
+							r.applyPush(4, false);
 						} else {
-							if (r.vy < -5) {
-								r.damage(1, false);
+							if (r.velY < -5) {
+								r.applyPush(1, false);
 							}
 							if (side == -1) {
-								++r.vx;
+								++r.velX;
 							} else {
-								--r.vx;
+								--r.velX;
 							}
 						}
-						r.applyForce(2);
+						r.startSkid(2);
 						this.setFrame(racer, 2, 5);
 					} else if (objType == 1) {
 						if (side == 0) {
-							r.applyForce(20, true);
+							r.startBump(20, true);
 						} else {
 							if (Midlet.randomRange(0, 10) > 6) {
-								r.applyForce(15, true);
+								r.startBump(15, true);
 							}
 							if (side == -1) {
-								++r.vx;
+								++r.velX;
 							} else {
-								--r.vx;
+								--r.velX;
 							}
 						}
 						this.setFrame(racer, 2, 20);
 					} else if (objType == 2) {
-						r.push(20, false);
+						r.brake(20, false);
 						this.setFrame(racer, 1, 20);
-						if (racer == 0 && r.mode != 4) {
+						if (racer == 0 && r.state != 4) {
 							addScore(4);
 						}
 					} else if (objType == 3) {
 						// The ramp only launches when the racer's centre is above the object's
 						// bottom edge; a head-on hit launches at 1.5 times the speed.
-						if (r.y + r.height / 2 < this.level.objY[t]
-								+ this.level.typeHeight[objType]) {
+						if (r.posY + r.height / 2 < this.level.objY[t]
+								+ this.level.objH[objType]) {
 							if (side == 0) {
-								r.jump(-(r.vy
+								r.crash(-(r.velY
 										* 3) / 2);
 							} else {
-								r.jump(-r.vy);
+								r.crash(-r.velY);
 							}
 							if (racer == 0) {
 								addScore(5);
@@ -1022,59 +1022,59 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 						}
 					} else if (objType == 4) {
 						if (side == 0) {
-							r.vy += Racer.speedFor(r.kind) * 2;
-							r.impulse = Racer.speedFor(r.kind) * 2;
-							r.y = this.level.objY[t] + this.level.typeHeight[objType]
-									+ Racer.speedFor(r.kind)
+							r.velY += Racer.decel(r.carId) * 2;
+							r.jumpVel = Racer.decel(r.carId) * 2;
+							r.posY = this.level.objY[t] + this.level.objH[objType]
+									+ Racer.decel(r.carId)
 									* 2;
 						} else {
-							r.impulse += Racer.speedFor(r.kind);
-							if (r.x + r.anchorX < this.level.objX[t] + this.level.typeWidth[objType] / 2) {
-								if (r.x > this.leftBound - 28) {
-									r.vx -= 6;
+							r.jumpVel += Racer.decel(r.carId);
+							if (r.posX + r.halfWidth < this.level.objX[t] + this.level.objW[objType] / 2) {
+								if (r.posX > this.leftBound - 28) {
+									r.velX -= 6;
 								}
-							} else if (r.x + r.width < this.rightBound + 28) {
-								r.vx += 6;
+							} else if (r.posX + r.width < this.rightBound + 28) {
+								r.velX += 6;
 							}
 						}
-						if (!r.invulnerable) {
+						if (!r.skidding) {
 							--r.health;
-							r.applyForce(5);
+							r.startSkid(5);
 						}
 						this.setFrame(racer, 2, 2);
 					} else if ((objType == 5 || objType == 6)
-							&& r.mode != 3) {
+							&& r.state != 3) {
 						this.acquireEntity()
-								.spawn(
-										(r.x
-												+ r.anchorX
-												+ (this.level.objX[t] + this.level.typeHeight[objType]
+								.init(
+										(r.posX
+												+ r.halfWidth
+												+ (this.level.objX[t] + this.level.objH[objType]
 														/ 2)) / 2
 												- 10,
-										(r.y
+										(r.posY
 												+ r.height
 												/ 2
-												+ (this.level.objY[t] + this.level.typeHeight[objType]
+												+ (this.level.objY[t] + this.level.objH[objType]
 														/ 2)) / 2
 												- 10, 8, -1, 0, 5);
 						if (side == 0) {
-							if (!r.invulnerable) {
-								r.damage(18, true);
+							if (!r.skidding) {
+								r.applyPush(18, true);
 							}
-							r.push(objType + 5);
+							r.hit(objType + 5);
 						} else {
-							if (!r.invulnerable) {
-								r.damage(14, true);
+							if (!r.skidding) {
+								r.applyPush(14, true);
 							}
-							r.push(objType);
+							r.hit(objType);
 						}
-						r.applyForce(-1);
+						r.startSkid(-1);
 						this.setFrame(racer, 2, 10);
-						if (r.x + r.anchorX < this.level.objX[t] + this.level.typeWidth[objType]
+						if (r.posX + r.halfWidth < this.level.objX[t] + this.level.objW[objType]
 								/ 2) {
-							r.vx = -8;
+							r.velX = -8;
 						} else {
-							r.vx = 8;
+							r.velX = 8;
 						}
 					}
 				}
@@ -1084,15 +1084,15 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 
 	private void updateCamera(final Racer r, final boolean smooth,
 			final boolean smoothY) {
-		final int targetX = r.x - (Midlet.screenWidth - r.width)
+		final int targetX = r.posX - (Midlet.screenWidth - r.width)
 				/ 2;
-		final int targetY = r.y - Midlet.panelHeight;
+		final int targetY = r.posY - Midlet.panelHeight;
 		if (smooth) {
 			if (Math.abs(this.cameraX - targetX) > 20) {
 				if (this.cameraX < targetX) {
-					this.cameraX += Math.max(Math.abs(r.vx), 1);
+					this.cameraX += Math.max(Math.abs(r.velX), 1);
 				} else if (this.cameraX > targetX) {
-					this.cameraX -= Math.max(Math.abs(r.vx), 1);
+					this.cameraX -= Math.max(Math.abs(r.velX), 1);
 				}
 			} else if (this.cameraX < targetX) {
 				++this.cameraX;
@@ -1125,7 +1125,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		// length so the wrapped copy of the top rows is drawn instead.
 		if (this.cameraY < 336 - Midlet.screenHeight) {
 			this.cameraY += this.level.pixelHeight - 336;
-			this.level.wrapEnabled = false;
+			this.level.drawn = false;
 		}
 	}
 
@@ -1148,16 +1148,16 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		}
 		if (Midlet.showingMenu) {
 			Midlet.pendingReset = true;
-			LoadingScreen.draw(graphics);
+			LoadingScreen.drawLoading(graphics);
 			return;
 		}
 		if (this.level == null) {
 			return;
 		}
-		this.level.draw(graphics, this.cameraX, this.cameraY);
+		this.level.render(graphics, this.cameraX, this.cameraY);
 		this.drawEntities(graphics, false);
 		final int first;
-		if (this.racers[0].mode == 2) {
+		if (this.racers[0].state == 2) {
 			first = 1;
 		} else {
 			first = 0;
@@ -1165,7 +1165,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		// A racer in mode 2 is drawn last so it appears above the other and the solid sprites.
 		this.racers[first].draw(graphics, this.cameraX, this.cameraY);
 		final int second = (first + 1) % 2;
-		if (this.racers[second].mode == 2) {
+		if (this.racers[second].state == 2) {
 			this.drawEntities(graphics, true);
 			this.racers[second].draw(graphics, this.cameraX, this.cameraY);
 		} else {
@@ -1178,7 +1178,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		}
 		this.drawRivalIndicator(graphics);
 		if (this.resultCode != -1) {
-			Midlet.font.drawText(graphics,
+			Midlet.font.drawString(graphics,
 					Midlet.textTable[4 + this.resultCode],
 					Midlet.screenWidth / 2, 34, 1, false);
 		}
@@ -1197,7 +1197,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 				}
 				int frameCol;
 				if (sprite.type < 8) {
-					if (sprite.type == this.racers[0].kind) {
+					if (sprite.type == this.racers[0].carId) {
 						frameCol = 0;
 					} else {
 						frameCol = 1;
@@ -1256,25 +1256,25 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		graphics.drawImage(this.barFill, Midlet.screenWidth
 				- this.barFill.getWidth(), Midlet.screenHeight
 				- this.barFill.getHeight(), 0);
-		if (this.racers[racer].boost > 0) {
+		if (this.racers[racer].nitroCharges > 0) {
 			graphics.drawRegion(this.barIndicator, 4,
-					34 - GameTables.boundaryTable[this.racers[racer].boost - 1],
-					14, GameTables.boundaryTable[this.racers[racer].boost - 1],
+					34 - GameTables.boundaryTable[this.racers[racer].nitroCharges - 1],
+					14, GameTables.boundaryTable[this.racers[racer].nitroCharges - 1],
 					0, 42, Midlet.screenHeight - 43
-							+ (34 - GameTables.boundaryTable[this.racers[racer].boost - 1]), 0);
+							+ (34 - GameTables.boundaryTable[this.racers[racer].nitroCharges - 1]), 0);
 		}
 		// Positive (backward) speed is clamped to zero here, which changes racer state during
 		// painting.
-		if (this.racers[racer].vy > 0) {
-			this.racers[racer].vy = 0;
+		if (this.racers[racer].velY > 0) {
+			this.racers[racer].velY = 0;
 		}
 		int iconFlip = 0;
 		int iconIndex;
 		int iconX;
 		// The speed gauge maps speed to icon 0 to 19; above 10 the icon index is folded back and
 		// drawn mirrored.
-		if ((iconIndex = -this.racers[racer].vy * 19
-				/ Racer.maxSpeed()) > 10) {
+		if ((iconIndex = -this.racers[racer].velY * 19
+				/ Racer.jumpHeight()) > 10) {
 			iconIndex = 10 - iconIndex % 10;
 			iconFlip = 2;
 			iconX = GameTables.baseValue
@@ -1289,12 +1289,12 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		graphics.drawRegion(this.arrowImage, GameTables.rowOffsets[iconIndex], 0,
 				GameTables.rowHeights[iconIndex], 24, iconFlip, iconX,
 				Midlet.screenHeight - GameTables.baseValue - 16, 0);
-		if (this.racers[racer].upgrades > 0) {
+		if (this.racers[racer].repairs > 0) {
 			graphics.drawRegion(this.barIndicator, 18,
-					34 - GameTables.thresholdTable[this.racers[racer].upgrades - 1],
-					14, GameTables.thresholdTable[this.racers[racer].upgrades - 1],
+					34 - GameTables.thresholdTable[this.racers[racer].repairs - 1],
+					14, GameTables.thresholdTable[this.racers[racer].repairs - 1],
 					0, Midlet.screenWidth - 56, Midlet.screenHeight - 43
-							+ (34 - GameTables.thresholdTable[this.racers[racer].upgrades - 1]), 0);
+							+ (34 - GameTables.thresholdTable[this.racers[racer].repairs - 1]), 0);
 		}
 		this.drawRacerSprite(graphics, 0);
 		this.drawRacerSprite(graphics, 1);
@@ -1324,14 +1324,14 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 	private void drawRivalIndicator(final Graphics graphics) {
 		if (Collision.overlaps(this.racers[1], this.cameraX,
 					this.cameraY, Midlet.screenWidth, Midlet.screenHeight)
-				|| Collision.overlaps(this.racers[1].x, this.racers[1].y
+				|| Collision.overlaps(this.racers[1].posX, this.racers[1].posY
 						+ (this.level.pixelHeight - 336),
 						this.racers[1].width, this.racers[1].height, this.cameraX,
 						this.cameraY, Midlet.screenWidth, Midlet.screenHeight)) {
 			return;
 		}
 		int x;
-		if ((x = this.racers[1].x - this.cameraX) < 0) {
+		if ((x = this.racers[1].posX - this.cameraX) < 0) {
 			x = 0;
 		} else if (x > Midlet.screenWidth) {
 			x = Midlet.screenWidth;
@@ -1376,7 +1376,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 				1 };
 		final byte[] animDy = { -1, -1, 1, 0, 0, 1, -1, 0, 0, -1, 0, 0, -1, -1,
 				1, 1 };
-		int spriteX = 3 + animDx[this.racers[racer].anim];
+		int spriteX = 3 + animDx[this.racers[racer].skidFrame];
 		int rampX = 0;
 		int indicatorX = 48;
 		int rampFlip = 0;
@@ -1389,9 +1389,9 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		if (racer == 1) {
 			graphics.drawRegion(this.characterImages[racer],
 					this.frameIndex[racer] * 42, 0, 42, 42, 0, spriteX - 42,
-					3 + animDy[this.racers[racer].anim], 0);
-			if (this.racers[racer].mode == 3
-					&& this.racers[racer].anim % 3 == 0) {
+					3 + animDy[this.racers[racer].skidFrame], 0);
+			if (this.racers[racer].state == 3
+					&& this.racers[racer].skidFrame % 3 == 0) {
 				graphics.drawImage(this.damageImage, spriteX, 3, 24);
 			}
 			graphics.drawRegion(this.rampImage, 0, 0, 55, 47, rampFlip, rampX, 0,
@@ -1399,9 +1399,9 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		} else {
 			graphics.drawRegion(this.characterImages[racer],
 					this.frameIndex[racer] * 42, 0, 42, 42, 0, spriteX,
-					3 + animDy[this.racers[racer].anim], 0);
-			if (this.racers[racer].mode == 3
-					&& this.racers[racer].anim % 3 == 0) {
+					3 + animDy[this.racers[racer].skidFrame], 0);
+			if (this.racers[racer].state == 3
+					&& this.racers[racer].skidFrame % 3 == 0) {
 				graphics.drawImage(this.damageImage, spriteX, 3, 0);
 			}
 			graphics.drawRegion(this.rampImage, 0, 0, 55, 47, rampFlip, rampX, 0,
@@ -1415,7 +1415,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		}
 	}
 
-	public final void KEYPRESSED(final int keyCode) {
+	public final void keyPressed(final int keyCode) {
 		if (this.endTimer > 0) {
 			return;
 		}
@@ -1448,7 +1448,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		}
 	}
 
-	public final void KEYRELEASED(final int keyCode) {
+	public final void keyReleased(final int keyCode) {
 		if (Midlet.showingMenu || this.raceStarted) {
 			return;
 		}
@@ -1481,7 +1481,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 	}
 
 	private void drawPendingText(final Graphics graphics) {
-		Midlet.font.drawText(graphics, this.pendingText,
+		Midlet.font.drawWrapped(graphics, this.pendingText,
 				Midlet.screenWidth / 2, 2, Midlet.screenWidth
 						- 2 * this.rampImage.getWidth() + 20, 1, false);
 	}
@@ -1494,7 +1494,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 	}
 
 	private void spawnEntity(final int x, final int y, final int type) {
-		this.acquireEntity().spawn(x * 28, y * 28, 14 + type, -1,
+		this.acquireEntity().init(x * 28, y * 28, 14 + type, -1,
 				0, -1);
 	}
 
@@ -1547,38 +1547,38 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 			// Map rows start at 12 because rows 0 to 11 are filled below with a copy of the bottom
 			// rows; every map y coordinate read from the file is shifted by 12 for the same
 			// reason.
-			for (int row = 12; row < this.level.rows; ++row) {
-				for (int col = 0; col < this.level.columns; ++col) {
-					this.level.tiles[col][row] = (byte) reader.readValue();
+			for (int row = 12; row < this.level.height; ++row) {
+				for (int col = 0; col < this.level.width; ++col) {
+					this.level.tile[col][row] = (byte) reader.readValue();
 					// Tile 13 marks the left edge of the drivable road and tile 14 the right edge;
 					// the last such tile read wins.
-					if (this.level.tiles[col][row] == 13) {
+					if (this.level.tile[col][row] == 13) {
 						this.leftBound = col * 28;
 					}
-					if (this.level.tiles[col][row] == 14) {
+					if (this.level.tile[col][row] == 14) {
 						this.rightBound = (col + 1) * 28;
 					}
 				}
 			}
 			// the first 12 rows repeat the last 12 so the track can wrap
 			for (int row = 0; row < 12; ++row) {
-				for (int col = 0; col < this.level.columns; ++col) {
-					this.level.tiles[col][row] = this.level.tiles[col][this.level.rows - 12
+				for (int col = 0; col < this.level.width; ++col) {
+					this.level.tile[col][row] = this.level.tile[col][this.level.height - 12
 							+ row];
-					if (this.level.tiles[col][row] == 12) {
+					if (this.level.tile[col][row] == 12) {
 						this.checkpointY = row * 28;
 					}
 				}
 			}
 			this.level.objectCount = reader.readValue();
-			this.level.allocObjects();
+			this.level.allocateObjects();
 			for (int index = 0; index < this.level.objectCount; ++index) {
 				final int objX = reader.readValue();
 				final int objY = reader.readValue();
 				// Object types in the file are 1-based and stored 0-based; spawn types below are
 				// adjusted the same way.
 				final int objType = reader.readValue() - 1;
-				this.level.setObject(index, objType, objX, objY + 12);
+				this.level.placeObject(index, objType, objX, objY + 12);
 			}
 			final int spawnCount = reader.readValue();
 			for (int index = 0; index < spawnCount; ++index) {
@@ -1596,7 +1596,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 					} else {
 						spawnPos = this.level.pixelWidth + GameTables.rightTable[11] / 2;
 					}
-					this.acquireEntity().spawn(spawnPos, spawnY * 28, 11, -1,
+					this.acquireEntity().init(spawnPos, spawnY * 28, 11, -1,
 							side, -1);
 				} else if (spawnType >= 1 && spawnType <= 4) {
 					this.spawnEntity(spawnX, spawnY + 12, spawnType);

@@ -53,18 +53,18 @@ public final class LoadingScreen
 	    	else if(!Midlet.playing)
 	    	{
 	    		//briefing
-				Midlet.font.drawText(g,Midlet.textTable[2],scrw/2,scrh-14-2,1,false);
+				Midlet.font.drawString(g,Midlet.textTable[2],scrw/2,scrh-14-2,1,false);
 			}
 			else
 			{
 				//game started
-				Midlet.font.drawText(g,Midlet.textTable[1],scrw/2,scrh-14-2,1,false);
+				Midlet.font.drawString(g,Midlet.textTable[1],scrw/2,scrh-14-2,1,false);
 			}
 		
 		}
 		else //paused
 		{
-			Midlet.font.drawText(g,Midlet.textTable[1],scrw/2,(scrh-14)/2,1,false);
+			Midlet.font.drawString(g,Midlet.textTable[1],scrw/2,(scrh-14)/2,1,false);
 		}
 		
 		System.out.println("loading2");

@@ -89,7 +89,7 @@ public final class MainCanvas extends FullScreenCanvas {
                     } else if (this.scrollOffset == 2) {
                         t = Midlet.textTable[38];
                     }
-                    Midlet.font.drawText(g, t, Midlet.screenWidth / 2, originY, Midlet.screenWidth - 10, 1, false);
+                    Midlet.font.drawWrapped(g, t, Midlet.screenWidth / 2, originY, Midlet.screenWidth - 10, 1, false);
                 } else if (itemGroups[cursor] == 6) {
                     if (this.scrollOffset == 0) {
                         t = Midlet.textTable[39];
@@ -101,14 +101,14 @@ public final class MainCanvas extends FullScreenCanvas {
                         int x = (Midlet.screenWidth - Menu.itemWidth) / 2;
                         for (int i = 1; i < 4; i++) {
                             g.drawRegion(Midlet.spriteSheet, i * Midlet.iconSize, 0, Midlet.iconSize, Midlet.iconSize, 0, x, bonusY, 0);
-                            Midlet.font.drawText(g, new StringBuffer().append(" - ").append(Midlet.textTable[12 + i]).toString(), x + 2 + Midlet.iconSize, bonusY + ((Midlet.iconSize - Midlet.font.lineHeight) / 2), 0, false);
+                            Midlet.font.drawString(g, new StringBuffer().append(" - ").append(Midlet.textTable[12 + i]).toString(), x + 2 + Midlet.iconSize, bonusY + ((Midlet.iconSize - Midlet.font.lineHeight) / 2), 0, false);
                             bonusY += 1 + Midlet.iconSize;
                         }
                     }
-                    Midlet.font.drawText(g, t, Midlet.screenWidth / 2, originY, Midlet.screenWidth - 10, 1, false);
+                    Midlet.font.drawWrapped(g, t, Midlet.screenWidth / 2, originY, Midlet.screenWidth - 10, 1, false);
                 }
                 Midlet.drawMenuIcon(g, 0, 5, (Midlet.screenHeight - 5) - Midlet.softKeyImage.getHeight());
-                Midlet.font.drawText(g, new StringBuffer().append("^ _ ").append(this.scrollOffset + 1).append("/").append(this.scrollLimit).toString(), Midlet.screenWidth / 2, (Midlet.screenHeight - 5) - Midlet.font.lineHeight, 1, false);
+                Midlet.font.drawString(g, new StringBuffer().append("^ _ ").append(this.scrollOffset + 1).append("/").append(this.scrollLimit).toString(), Midlet.screenWidth / 2, (Midlet.screenHeight - 5) - Midlet.font.lineHeight, 1, false);
             }
 
             // Item 15 is disabled outside a game and item 13 inside one.
@@ -146,7 +146,7 @@ public final class MainCanvas extends FullScreenCanvas {
      * and 8. Otherwise it is the upgrade picker, where a star is added and the next level starts.
      * Keys are ignored while a splash is showing.
      */
-    public final void KEYPRESSED(int keyCode) {
+    public final void keyPressed(int keyCode) {
         int action;
         action = KeyMapper.mapKey(keyCode, this);
         if (Midlet.showingMenu) {
@@ -161,7 +161,7 @@ public final class MainCanvas extends FullScreenCanvas {
                     Midlet.message = new StringBuffer().append(Midlet.textTable[48]).append(Midlet.score).append(".").toString();
                 } else if (Midlet.level == 8) {
                     Midlet.addHighScore();
-                    Racer.reset();
+                    Racer.resetUpgrades();
                     Midlet.saveSettings();
                     resultScreen = false;
                     setMenuPage(14);
@@ -188,8 +188,8 @@ public final class MainCanvas extends FullScreenCanvas {
                     if (cursor > 2) {
                         cursor = 0;
                     }
-                } else if (action == KeyMapper.fire && Racer.stars[cursor] < 5) {
-                    Racer.stars[cursor] = (byte) (Racer.stars[cursor] + 1);
+                } else if (action == KeyMapper.fire && Racer.upgradeLevels[cursor] < 5) {
+                    Racer.upgradeLevels[cursor] = (byte) (Racer.upgradeLevels[cursor] + 1);
                     Midlet.level = (byte) (Midlet.level + 1);
                     Midlet.score += GameScreen.score;
                     refresh();
@@ -223,7 +223,7 @@ public final class MainCanvas extends FullScreenCanvas {
             this.sized = true;
         }
         if (Midlet.showingMenu) {
-            LoadingScreen.draw(g);
+            LoadingScreen.drawLoading(g);
         } else if (this.splashStage >= 1 && this.splashStage <= 2) {
             g.setColor(0);
             g.fillRect(0, 0, Midlet.screenWidth, Midlet.screenHeight);
@@ -245,14 +245,14 @@ public final class MainCanvas extends FullScreenCanvas {
             // The upgrade image holds three icons side by side.
             int imgW = this.upgradeImage.getWidth() / 3;
             int imgH = this.upgradeImage.getHeight();
-            Midlet.font.drawText(g, Midlet.textTable[12], Midlet.screenWidth / 2, 30, 1, false);
+            Midlet.font.drawString(g, Midlet.textTable[12], Midlet.screenWidth / 2, 30, 1, false);
             int itemY = 30 + (5 + Midlet.font.lineHeight + 30);
             for (i = 0; i < 3; i++) {
                 g.drawImage(this.frameImage, 15, itemY, 0);
                 g.drawRegion(this.upgradeImage, imgW * i, 0, imgW, imgH, 0, 27, itemY + 9, 0);
-                Midlet.font.drawText(g, Midlet.textTable[44 + i], 15 + this.frameImage.getWidth() + 8, itemY + 5, 0, false);
+                Midlet.font.drawString(g, Midlet.textTable[44 + i], 15 + this.frameImage.getWidth() + 8, itemY + 5, 0, false);
                 for (int j = 0; j < 5; j++) {
-                    if (j < Racer.stars[i]) {
+                    if (j < Racer.upgradeLevels[i]) {
                         // The right half of the star image is a filled star and the left half an
                         // empty one.
                         g.drawRegion(this.starImage, this.starImage.getWidth() / 2, 0, this.starImage.getWidth() / 2, this.starImage.getHeight(), 0, 15 + this.frameImage.getWidth() + 8 + (j * ((this.starImage.getWidth() / 2) + 1)), (itemY + this.frameImage.getHeight()) - 5 - this.starImage.getHeight(), 0);

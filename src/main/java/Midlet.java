@@ -98,7 +98,7 @@ public class Midlet extends MIDlet {
         random = new Random();
         loadStrings();
         loadHighScores();
-        Racer.reset();
+        Racer.resetUpgrades();
         loadSettings();
         // Cleared before the images load, so handleMenu stays inert from here on.
         loading = false;
@@ -182,7 +182,7 @@ public class Midlet extends MIDlet {
     }
 
     public final void restartGame() {
-        Racer.reset();
+        Racer.resetUpgrades();
         saveSettings();
         beginLevel();
     }
@@ -216,7 +216,7 @@ public class Midlet extends MIDlet {
             }
 
             public final void run() {
-                this.midlet.gameView.prepare();
+                this.midlet.gameView.loadAssets();
                 playing = false;
                 display.setCurrent(this.midlet.gameView);
                 this.midlet.gameView.requestRepaint();
@@ -228,7 +228,7 @@ public class Midlet extends MIDlet {
     private static void loadFont() {
         DataReader reader = new DataReader("/font.txt");
         try {
-            String chars = reader.readString();
+            String chars = reader.readLine();
             reader.close();
             font = new TextMetrics("/images/mfont.png", chars, 5, 14, GameTables.charWidths, 0, 2);
         } catch (Exception e) {
@@ -311,7 +311,7 @@ public class Midlet extends MIDlet {
                 score = storage.readInt();
                 level = storage.readByte();
                 for (int i = 0; i < 3; i++) {
-                    Racer.stars[i] = storage.readByte();
+                    Racer.upgradeLevels[i] = storage.readByte();
                 }
             }
         } catch (Exception e) {
@@ -334,7 +334,7 @@ public class Midlet extends MIDlet {
             storage.write(score);
             storage.write(level);
             for (int i = 0; i < 3; i++) {
-                storage.write(Racer.stars[i]);
+                storage.write(Racer.upgradeLevels[i]);
             }
             storage.close();
         } catch (Exception e) {

@@ -627,7 +627,7 @@ public final class Racer
         
         // x and y are the camera's top-left in map pixels; everything is drawn at its position
         // minus them.
-        if(Collision.intersects(nx,newy,width,newh,x,y,Midlet.screenWidth,Midlet.screenHeight))
+        if(Collision.overlaps(nx,newy,width,newh,x,y,Midlet.screenWidth,Midlet.screenHeight))
         {
             if(state == 2)
             {

@@ -412,7 +412,7 @@ public final class TileMap
     {
       int on = objType[obj];
       
-      if(Collision.intersects(X,Y,objW[on],objH[on],cx,cy,Midlet.screenWidth,Midlet.screenHeight))
+      if(Collision.overlaps(X,Y,objW[on],objH[on],cx,cy,Midlet.screenWidth,Midlet.screenHeight))
       {
         //draw
         g.drawImage(objImages[on],X-cx,Y-cy,0);
