@@ -59,10 +59,12 @@ public final class TextMetrics {
         }
         for (int i = 0; i < s.length(); i++) {
             int c = chars.indexOf(s.charAt(i));
-            if (c != -1) {
+            if (c == -1) {
+                x += spaceWidth + charGap;
+            } else {
                 g.drawRegion(image, offsets[c], 0, widths[c], height, 0, x, y, 0);
+                x += widths[c] + charGap;
             }
-            x += charWidth(s.charAt(i)) + charGap;
         }
     }
 
