@@ -554,7 +554,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 				if (r.velX >= 0) {
 					r.velX = -Math.abs(r.velY / 3);
 				}
-			} else if (!this.rightHeld) {
+			} else if (action != 3) {
 				if (r.state != 6) {
 					r.accel = 0;
 				}
@@ -1048,7 +1048,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 								.init(
 										(r.posX
 												+ r.halfWidth
-												+ (this.level.objX[t] + this.level.objH[objType]
+												+ (this.level.objX[t] + this.level.objW[objType]
 														/ 2)) / 2
 												- 10,
 										(r.posY
@@ -1341,7 +1341,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		if (this.wheelCount[1] < this.wheelCount[0]) {
 			graphics.drawRegion(this.pointImage, 0, 0, this.pointWidth,
 					this.pointHeight, 3, x - this.pointHalfWidth,
-					Midlet.screenHeight, 0);
+					Midlet.screenHeight - this.pointHeight, 0);
 		} else {
 			int y = 0;
 			if (x < this.rampImage.getWidth()
@@ -1596,7 +1596,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 					} else {
 						spawnPos = this.level.pixelWidth + GameTables.rightTable[11] / 2;
 					}
-					this.acquireEntity().init(spawnPos, spawnY * 28, 11, -1,
+					this.acquireEntity().init(spawnPos, (spawnY + 12) * 28, 11, -1,
 							side, -1);
 				} else if (spawnType >= 1 && spawnType <= 4) {
 					this.spawnEntity(spawnX, spawnY + 12, spawnType);

@@ -405,10 +405,10 @@ public class Midlet extends MIDlet {
         if (action < 0) {
             if (action == -1) {
                 if (level == 0) {
-                    // Only level 0 uses its own result text. All other levels share slot 21.
+                    // Each level has its own result text, in slot 19 + 2 * level.
                     message = new StringBuffer().append(textTable[19 + (level << 1)]).append(GameScreen.score).append(".").toString();
                 } else {
-                    message = new StringBuffer().append(textTable[21]).append(GameScreen.score).append(".").toString();
+                    message = new StringBuffer().append(textTable[19 + (level << 1)]).append(GameScreen.score).append(".").toString();
                 }
                 MainCanvas.resultScreen = true;
             } else {

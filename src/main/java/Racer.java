@@ -380,7 +380,7 @@ public final class Racer
 
             // offset, set to 5 by crash, drops by one on each even timer value from 10 down,
             // moving the drawn sprite back toward its spot.
-            if (stateTimer<=10 && stateTimer%2==0)
+            if (stateTimer>0 && stateTimer<=10 && stateTimer%2==0)
               offset--;
         }
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -166,6 +169,17 @@ public class JobsTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the in-race menu", Phone.SHOWS_MENU, 5);
         assertEquals("Continue", 2, Phone.menu().cursor);
+        // one steering step of the rival by hand, the player holding right: the rival lets go
+        Racer rival = ((Racer[]) Phone.get(game, "racers"))[1];
+        rival.state = 0;
+        rival.velX = 3;
+        Field held = GameScreen.class.getDeclaredField("rightHeld");
+        held.setAccessible(true);
+        held.setBoolean(game, true);
+        Method steer = GameScreen.class.getDeclaredMethod("setRacerAction", new Class[] {int.class, int.class});
+        steer.setAccessible(true);
+        steer.invoke(game, new Object[] {new Integer(1), new Integer(-1)});
+        assertEquals("the rival's steering does not follow the player's keys", 0, rival.velX);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the race again", new Phone.Condition() {
             public boolean holds() {
@@ -188,6 +202,7 @@ public class JobsTest {
         Midlet.score = 100000;
         openMainMenuItem(2);
         Phone.winRace();
+        assertTrue("the last level's own result text", Midlet.message.startsWith(Midlet.textTable[33]));
         assertTrue("night", Midlet.ready);
         Phone.press(Phone.FIRE);
         assertTrue(Midlet.message.startsWith(Midlet.textTable[48]));
