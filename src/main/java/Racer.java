@@ -378,8 +378,8 @@ public final class Racer
             else if (stateTimer<15)
               frame = 0;
 
-            // offset, set to 5 by crash, drops by one on each even timer value from 10 down,
-            // moving the drawn sprite back toward its spot.
+            // offset, set to 5 by crash, drops by one on each even timer value from 10 down to 2,
+            // moving the drawn sprite back to its spot by the time the crash ends.
             if (stateTimer>0 && stateTimer<=10 && stateTimer%2==0)
               offset--;
         }
