@@ -1430,15 +1430,14 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		if (this.raceStarted) {
 			return;
 		}
-		// Key mapping is swapped: KeyMapper down drives right, up drives left, left boosts and
-		// right brakes.
-		if (action == KeyMapper.down) {
+		// Up boosts and down brakes.
+		if (action == KeyMapper.right) {
 			this.rightHeld = true;
-		} else if (action == KeyMapper.up) {
-			this.leftHeld = true;
 		} else if (action == KeyMapper.left) {
+			this.leftHeld = true;
+		} else if (action == KeyMapper.up) {
 			this.upHeld = true;
-		} else if (action == KeyMapper.right) {
+		} else if (action == KeyMapper.down) {
 			this.downHeld = true;
 		} else if (action == KeyMapper.fire) {
 			this.fireHeld = true;
@@ -1453,13 +1452,13 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 			return;
 		}
 		final int action = KeyMapper.mapKey(keyCode, this);
-		if (action == KeyMapper.down) {
+		if (action == KeyMapper.right) {
 			this.rightHeld = false;
-		} else if (action == KeyMapper.up) {
-			this.leftHeld = false;
 		} else if (action == KeyMapper.left) {
+			this.leftHeld = false;
+		} else if (action == KeyMapper.up) {
 			this.upHeld = false;
-		} else if (action == KeyMapper.right) {
+		} else if (action == KeyMapper.down) {
 			this.downHeld = false;
 		} else if (action == KeyMapper.fire ||
 			action == KeyMapper.softRight

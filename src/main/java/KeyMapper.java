@@ -1,10 +1,10 @@
 import com.hellomoto.fullscreen.FullCn;
 
 public final class KeyMapper {
-    public static int left = 1;
-    public static int right = 2;
-    public static int up = 3;
-    public static int down = 4;
+    public static int up = 1;
+    public static int down = 2;
+    public static int left = 3;
+    public static int right = 4;
     public static int fire = 5;
     public static int softLeft = 6;
     public static int softRight = 7;
@@ -21,16 +21,16 @@ public final class KeyMapper {
             return softRight;
         }
         if (canvas.getGameAction(keyCode) == 5 || keyCode == 54) {
-            return down;
+            return right;
         }
         if (canvas.getGameAction(keyCode) == 2 || keyCode == 52) {
-            return up;
-        }
-        if (canvas.getGameAction(keyCode) == 1 || keyCode == 50) {
             return left;
         }
+        if (canvas.getGameAction(keyCode) == 1 || keyCode == 50) {
+            return up;
+        }
         if (canvas.getGameAction(keyCode) == 6 || keyCode == 56) {
-            return right;
+            return down;
         }
         // Codes -1 and -4 are excluded even if the device maps them to FIRE.
         if ((canvas.getGameAction(keyCode) == 8 || keyCode == 53) && keyCode != -1 && keyCode != -4) {

@@ -178,12 +178,12 @@ public final class MainCanvas extends FullScreenCanvas {
             }
         } else if (this.splashStage == 0) {
             if (resultScreen) {
-                if (action == KeyMapper.left) {
+                if (action == KeyMapper.up) {
                     cursor--;
                     if (cursor < 0) {
                         cursor = 2;
                     }
-                } else if (action == KeyMapper.right) {
+                } else if (action == KeyMapper.down) {
                     cursor++;
                     if (cursor > 2) {
                         cursor = 0;

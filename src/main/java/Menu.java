@@ -96,18 +96,18 @@ public abstract class Menu {
 				runAction();
 			}
 		} else if (itemTypes[itemGroups[cursor]] == typeMark) {
-			if (keyCode == KeyMapper.right) {
+			if (keyCode == KeyMapper.down) {
 				if (scrollOffset < scrollLimit - 1) {
 					scrollOffset++;
 				}
-			} else if (keyCode == KeyMapper.left) {
+			} else if (keyCode == KeyMapper.up) {
 				if (scrollOffset > 0) {
 					scrollOffset--;
 				}
 			} else if (keyCode == KeyMapper.fire || keyCode == KeyMapper.softLeft) {
 				runAction();
 			}
-		} else if (keyCode == KeyMapper.right) {
+		} else if (keyCode == KeyMapper.down) {
 			// Wraps from itemCount to 1 and skips items of other groups and hidden ones; this
 			// never ends if no visible item exists in the group, since the current item may itself
 			// be hidden.
@@ -118,7 +118,7 @@ public abstract class Menu {
 				}
 			} while (itemGroups[item] != itemGroups[cursor] || isHidden(item));
 			cursor = item;
-		} else if (keyCode == KeyMapper.left) {
+		} else if (keyCode == KeyMapper.up) {
 			// Same walk as above in reverse, wrapping from 1 to itemCount.
 			do {
 				item--;
@@ -129,11 +129,11 @@ public abstract class Menu {
 			cursor = item;
 		} else if (keyCode == KeyMapper.fire) {
 			runAction();
-		} else if (keyCode == KeyMapper.up) {
+		} else if (keyCode == KeyMapper.left) {
 			if (itemTypes[cursor] == typeToggle) {
 				toggleFlag();
 			} else if (itemTypes[cursor] == typeCounter) {
-				// Up lowers the level and stops at 0, whereas runAction wraps; gameSpeed must
+				// Left lowers the level and stops at 0, whereas runAction wraps; gameSpeed must
 				// follow every change of difficultyLevel.
 				Midlet.difficultyLevel--;
 				if (Midlet.difficultyLevel < 0) {
@@ -147,7 +147,7 @@ public abstract class Menu {
 					Midlet.lives = 1;
 				}
 			}
-		} else if (keyCode == KeyMapper.down) {
+		} else if (keyCode == KeyMapper.right) {
 			if (itemTypes[cursor] == typeToggle) {
 				toggleFlag();
 			} else if (itemTypes[cursor] == typeCounter) {
@@ -452,7 +452,7 @@ public abstract class Menu {
 		} else if (itemTypes[cursor] == typeToggle) {
 			toggleFlag();
 		} else if (itemTypes[cursor] == typeCounter) {
-			// Selecting wraps past maxDifficulty back to 0, unlike the down key which stops.
+			// Selecting wraps past maxDifficulty back to 0, unlike the right key which stops.
 			Midlet.difficultyLevel++;
 			if (Midlet.difficultyLevel > Midlet.maxDifficulty) {
 				Midlet.difficultyLevel = 0;
