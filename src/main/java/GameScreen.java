@@ -114,7 +114,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 			levelIndex = storedLevel;
 		}
 		Midlet.ready = storedLevel > 3;
-		this.totalLaps = GameTables.columnWidths[storedLevel];
+		this.totalLaps = GameTables.lapCounts[storedLevel];
 		this.entities = new Vector();
 		this.hitEntities = new Vector();
 		score = 0;
@@ -302,14 +302,14 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		if (this.racers[otherIndex].posX
 				+ this.racers[otherIndex].width < shooter.posX) {
 			spawnX = shooter.posX
-					- GameTables.rightTable[shooter.carId];
+					- GameTables.spriteWidths[shooter.carId];
 		} else if (this.racers[otherIndex].posX > shooter.posX
 				+ this.racers[racer].width) {
 			spawnX = shooter.posX + this.racers[racer].width;
 			facing = 1;
 		} else {
 			spawnX = shooter.posX
-					+ (shooter.width - GameTables.rightTable[shooter.carId])
+					+ (shooter.width - GameTables.spriteWidths[shooter.carId])
 					/ 2;
 		}
 		this.acquireEntity().init(spawnX,
@@ -389,12 +389,12 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 			if (sprite.type == 11) {
 				if (sprite.direction == 0 && sprite.phase == 1) {
 					if (sprite.x > this.level.pixelWidth
-							- GameTables.rightTable[11]
+							- GameTables.spriteWidths[11]
 									/ 2) {
 						sprite.direction = 1;
 						sprite.phase = 0;
 					}
-				} else if (sprite.x < -GameTables.rightTable[11]
+				} else if (sprite.x < -GameTables.spriteWidths[11]
 						/ 2) {
 					sprite.direction = 0;
 					sprite.phase = 0;
@@ -476,10 +476,10 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 						.init(
 								racer.posX
 										+ racer.halfWidth
-										- GameTables.rightTable[10]
+										- GameTables.spriteWidths[10]
 										/ 2,
 								racer.posY + racer.height / 2
-										- GameTables.topTable[10]
+										- GameTables.spriteHeights[10]
 										/ 2, 10, index, 0, 5);
 				this.hintCooldown = 10;
 			} else if (this.hintCooldown > 0) {
@@ -659,7 +659,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 				if ((sprite = (Sprite) this.entities.elementAt(e)).type >= 14) {
 					for (int p = 0; p < 3; ++p) {
 						if (Collision.overlaps(sprite.x, sprite.y,
-								sprite.getHeight(), sprite.getWidth(),
+								sprite.getWidth(), sprite.getHeight(),
 								this.probeX[p], this.probeY[p],
 								this.probeWidths[p], lift)) {
 							this.moveScores[p] += 10;
@@ -704,11 +704,11 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 				if (Collision.overlaps(
 						other,
 						r.posX
-								- GameTables.rightTable[0],
+								- GameTables.spriteWidths[0],
 						r.posY
 								+ r.height
 								+ 10,
-						GameTables.rightTable[0] * 3, 112)) {
+						GameTables.spriteWidths[0] * 3, 112)) {
 					near = true;
 				}
 			} else if (r.carId == 1
@@ -717,12 +717,12 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 				near = true;
 			}
 			if (near
-					&& Midlet.randomRange(0, 10) < GameTables.bonusTable[Midlet.lives]) {
+					&& Midlet.randomRange(0, 10) < GameTables.chargeChances[Midlet.lives]) {
 				return 1;
 			}
 		}
 		if (r.nitroCharges > 0 && this.moveScores[1] == 1
-				&& Midlet.randomRange(0, 10) < GameTables.stepTable[Midlet.lives]) {
+				&& Midlet.randomRange(0, 10) < GameTables.boostChances[Midlet.lives]) {
 			return 0;
 		}
 		return -1;
@@ -817,13 +817,13 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 			if ((sprite = (Sprite) this.entities.elementAt(e)).alive
 					&& sprite.speed != racer) {
 				boolean hit = false;
-				if(Collision.overlaps(sprite.x, sprite.y, sprite.getHeight(), sprite.getWidth(), r.posX, r.posY, r.width, r.height)) hit = true;
+				if(Collision.overlaps(sprite.x, sprite.y, sprite.getWidth(), sprite.getHeight(), r.posX, r.posY, r.width, r.height)) hit = true;
 				// Sprites in the bottom wrap strip are also checked one loop higher against the
 				// racer's top third.
 				if (sprite.y > this.level.pixelHeight - 336) {
 					if(Collision.overlaps(sprite.x, sprite.y
-							- (this.level.pixelHeight - 336), sprite.getHeight(),
-							sprite.getWidth(), r.posX, r.posY, r.width,
+							- (this.level.pixelHeight - 336), sprite.getWidth(),
+							sprite.getHeight(), r.posX, r.posY, r.width,
 							r.height / 3)) hit = true;
 				}
 				if (hit) {
@@ -833,7 +833,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 					} else if (sprite.type == 1) {
 						sprite.x = r.posX
 								+ r.halfWidth
-								- GameTables.rightTable[sprite.type] / 2;
+								- GameTables.spriteWidths[sprite.type] / 2;
 						sprite.y = r.posY + r.height * 3 / 4;
 						if (sprite.phase != 1) {
 							sprite.phase = 1;
@@ -1208,25 +1208,25 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 					frameCol = sprite.type;
 				}
 				if (Collision.overlaps(sprite.x, sprite.y,
-						sprite.getHeight(), sprite.getWidth(),
+						sprite.getWidth(), sprite.getHeight(),
 						this.cameraX, this.cameraY,
 						Midlet.screenWidth, Midlet.screenHeight)) {
 					graphics.drawRegion(this.spriteImages[frameCol],
-							sprite.frame * sprite.getHeight(), 0,
-							sprite.getHeight(), sprite.getWidth(),
+							sprite.frame * sprite.getWidth(), 0,
+							sprite.getWidth(), sprite.getHeight(),
 							frameRow, sprite.x - this.cameraX,
 							sprite.y - this.cameraY, 0);
 				} else if (sprite.y < 336) {
 					graphics.drawRegion(this.spriteImages[frameCol],
-							sprite.frame * sprite.getHeight(), 0,
-							sprite.getHeight(), sprite.getWidth(),
+							sprite.frame * sprite.getWidth(), 0,
+							sprite.getWidth(), sprite.getHeight(),
 							frameRow, sprite.x - this.cameraX,
 							sprite.y - this.cameraY
 									+ (this.level.pixelHeight - 336), 0);
 				} else if (sprite.y > this.level.pixelHeight - 336) {
 					graphics.drawRegion(this.spriteImages[frameCol],
-							sprite.frame * sprite.getHeight(), 0,
-							sprite.getHeight(), sprite.getWidth(),
+							sprite.frame * sprite.getWidth(), 0,
+							sprite.getWidth(), sprite.getHeight(),
 							frameRow, sprite.x - this.cameraX,
 							sprite.y - this.cameraY
 									- (this.level.pixelHeight - 336), 0);
@@ -1258,10 +1258,10 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 				- this.barFill.getHeight(), 0);
 		if (this.racers[racer].nitroCharges > 0) {
 			graphics.drawRegion(this.barIndicator, 4,
-					34 - GameTables.boundaryTable[this.racers[racer].nitroCharges - 1],
-					14, GameTables.boundaryTable[this.racers[racer].nitroCharges - 1],
+					34 - GameTables.nitroBarHeights[this.racers[racer].nitroCharges - 1],
+					14, GameTables.nitroBarHeights[this.racers[racer].nitroCharges - 1],
 					0, 42, Midlet.screenHeight - 43
-							+ (34 - GameTables.boundaryTable[this.racers[racer].nitroCharges - 1]), 0);
+							+ (34 - GameTables.nitroBarHeights[this.racers[racer].nitroCharges - 1]), 0);
 		}
 		// Positive (backward) speed is clamped to zero here, which changes racer state during
 		// painting.
@@ -1277,24 +1277,24 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 				/ Racer.jumpHeight()) > 10) {
 			iconIndex = 10 - iconIndex % 10;
 			iconFlip = 2;
-			iconX = GameTables.baseValue
-					- GameTables.rowHeights[iconIndex]
-					+ GameTables.rowTops[iconIndex]
-					- GameTables.rowOffsets[iconIndex];
+			iconX = GameTables.gaugeCentre
+					- GameTables.arrowWidths[iconIndex]
+					+ GameTables.arrowPivots[iconIndex]
+					- GameTables.arrowOffsets[iconIndex];
 		} else {
-			iconX = GameTables.baseValue
-					- GameTables.rowTops[iconIndex]
-					+ GameTables.rowOffsets[iconIndex];
+			iconX = GameTables.gaugeCentre
+					- GameTables.arrowPivots[iconIndex]
+					+ GameTables.arrowOffsets[iconIndex];
 		}
-		graphics.drawRegion(this.arrowImage, GameTables.rowOffsets[iconIndex], 0,
-				GameTables.rowHeights[iconIndex], 24, iconFlip, iconX,
-				Midlet.screenHeight - GameTables.baseValue - 16, 0);
+		graphics.drawRegion(this.arrowImage, GameTables.arrowOffsets[iconIndex], 0,
+				GameTables.arrowWidths[iconIndex], 24, iconFlip, iconX,
+				Midlet.screenHeight - GameTables.gaugeCentre - 16, 0);
 		if (this.racers[racer].repairs > 0) {
 			graphics.drawRegion(this.barIndicator, 18,
-					34 - GameTables.thresholdTable[this.racers[racer].repairs - 1],
-					14, GameTables.thresholdTable[this.racers[racer].repairs - 1],
+					34 - GameTables.chargeBarHeights[this.racers[racer].repairs - 1],
+					14, GameTables.chargeBarHeights[this.racers[racer].repairs - 1],
 					0, Midlet.screenWidth - 56, Midlet.screenHeight - 43
-							+ (34 - GameTables.thresholdTable[this.racers[racer].repairs - 1]), 0);
+							+ (34 - GameTables.chargeBarHeights[this.racers[racer].repairs - 1]), 0);
 		}
 		this.drawRacerSprite(graphics, 0);
 		this.drawRacerSprite(graphics, 1);
@@ -1591,9 +1591,9 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 					int side;
 					int spawnPos;
 					if ((side = Midlet.randomRange(0, 1)) == 0) {
-						spawnPos = -GameTables.rightTable[11] / 2;
+						spawnPos = -GameTables.spriteWidths[11] / 2;
 					} else {
-						spawnPos = this.level.pixelWidth + GameTables.rightTable[11] / 2;
+						spawnPos = this.level.pixelWidth + GameTables.spriteWidths[11] / 2;
 					}
 					this.acquireEntity().init(spawnPos, (spawnY + 12) * 28, 11, -1,
 							side, -1);

@@ -1,36 +1,36 @@
 public final class GameTables {
 
-  public static final int[] bonusTable = new int[]{-1, 3, 5, 10};
+  public static final int[] chargeChances = new int[]{-1, 3, 5, 10};
 
-  public static final int[] stepTable = new int[]{-1, 1, 3, 6};
+  public static final int[] boostChances = new int[]{-1, 1, 3, 6};
 
-  public static final byte[] columnWidths = new byte[]{4, 4, 4, 6, 6, 6, 6, 9};
+  public static final byte[] lapCounts = new byte[]{4, 4, 4, 6, 6, 6, 6, 9};
 
-  public static final int[] rowHeights = new int[]{18, 20, 19, 20, 18, 18, 15, 13, 10, 7, 6};
+  public static final int[] arrowWidths = new int[]{18, 20, 19, 20, 18, 18, 15, 13, 10, 7, 6};
 
   /**
-   * Each entry equals 13 plus the sum of the row heights before it, for example 13 + 18 = 31 is
-   * not 33, so these are not derived from rowHeights.
+   * Each entry equals 13 plus the sum of the arrow widths before it, for example 13 + 18 = 31 is
+   * not 33, so these are not derived from arrowWidths.
    */
-  public static final int[] rowTops = new int[]{13, 33, 52, 73, 90, 107, 122, 136, 147, 154, 161};
+  public static final int[] arrowPivots = new int[]{13, 33, 52, 73, 90, 107, 122, 136, 147, 154, 161};
 
   // filled by computeOffsets
-  public static int[] rowOffsets = new int[rowHeights.length];
+  public static int[] arrowOffsets = new int[arrowWidths.length];
 
-  public static int baseValue = 26;
+  public static int gaugeCentre = 26;
 
-  public static final int[] leftTable = new int[]{0, 30, 0, 0, 0, 25, 0, 21, 5, 0, 2, 0, 5};
+  public static final int[] spriteSpeeds = new int[]{0, 30, 0, 0, 0, 25, 0, 21, 5, 0, 2, 0, 5};
 
-  public static final int[] rightTable = new int[]{35, 22, 0, 0, 25, 9, 19, 15, 30, 0, 34, 30, 6};
+  public static final int[] spriteWidths = new int[]{35, 22, 0, 0, 25, 9, 19, 15, 30, 0, 34, 30, 6};
 
-  public static final int[] topTable = new int[]{27, 24, 0, 0, 22, 23, 29, 16, 30, 0, 30, 30, 6};
+  public static final int[] spriteHeights = new int[]{27, 24, 0, 0, 22, 23, 29, 16, 30, 0, 30, 30, 6};
 
-  public static final int[][] spriteTable =
+  public static final int[][] indicatorWidths =
       new int[][]{null, {42, 41, 42, 40}};
 
-  public static final int[] iconTable = new int[] {-1, 16};
+  public static final int[] indicatorHeights = new int[] {-1, 16};
 
-  public static final int[][] animTable = new int[][]{
+  public static final int[][] effectWidths = new int[][]{
       null,
       {40, 42, 47, 48},
       {45, 45, 45, 45},
@@ -43,26 +43,26 @@ public final class GameTables {
   };
 
   /**
-   * Indexed in step with animTable and flagTable; rows of -1 go with null animations and a flag of
-   * 0.
+   * Indexed in step with effectWidths and effectFrames; rows of -1 go with null animations and a
+   * frame count of 0.
    */
-  public static final int[] keyTable = new int[] {-1, 22, 91, -1, 24, 76, 69, -1, 23};
+  public static final int[] effectHeights = new int[] {-1, 22, 91, -1, 24, 76, 69, -1, 23};
 
-  public static final int[] flagTable = new int[] {0, 4, 4, 0, 4, 4, 3, 0, 4};
+  public static final int[] effectFrames = new int[] {0, 4, 4, 0, 4, 4, 3, 0, 4};
 
-  public static final int[] thresholdTable = new int[]{10, 23, 34};
+  public static final int[] chargeBarHeights = new int[]{10, 23, 34};
 
-  public static final int[] boundaryTable = new int[]{4, 10, 16, 23, 29, 34};
+  public static final int[] nitroBarHeights = new int[]{4, 10, 16, 23, 29, 34};
 
-  public static final int[] levelTable = new int[] {14, 15, 16, 17, 18, 19, 20, 20};
+  public static final int[] enemySpeeds = new int[] {14, 15, 16, 17, 18, 19, 20, 20};
 
   /**
-   * Eight entries, one per entry of levelTable and columnWidths.
+   * Eight entries, one per entry of enemySpeeds and lapCounts.
    */
-  public static final int[][] pairTable = new int[][]{{1, 2}, {2, 2}, {2, 3},
+  public static final int[][] decelSteps = new int[][]{{1, 2}, {2, 2}, {2, 3},
       {3, 3}, {3, 4}, {4, 4}, {4, 5}, {4, 5}};
 
-  public static final int[][] pointTable = new int[][] {{4, 40, 70, 46, 80}, {4, 39, 69, 45, 79}};
+  public static final int[][] carSizes = new int[][] {{4, 40, 70, 46, 80}, {4, 39, 69, 45, 79}};
 
   public static final int[] charWidths = new int[]{
       9, 9, 9, 8, 10, 8, 12, 9, 9, 9, 8, 9, 11, 9, 10, 10, 9, 9, 8, 8,
@@ -74,12 +74,12 @@ public final class GameTables {
       8, 6, 8, 9, 11, 8, 9, 7, 5, 13, 13, 7, 7, 13, 9, 11
   };
 
-  // accumulate row heights into row offsets
+  // accumulate arrow widths into arrow offsets
   public static void computeOffsets() {
-    // Prefix sums of rowHeights: with 18, 20, 19 the offsets are 0, 18, 38, 57; the last height is
+    // Prefix sums of arrowWidths: with 18, 20, 19 the offsets are 0, 18, 38, 57; the last width is
     // never added.
-    for (int row = 1; row < rowOffsets.length; row++) {
-      rowOffsets[row] = rowOffsets[row - 1] + rowHeights[row - 1];
+    for (int row = 1; row < arrowOffsets.length; row++) {
+      arrowOffsets[row] = arrowOffsets[row - 1] + arrowWidths[row - 1];
     }
   }
 }

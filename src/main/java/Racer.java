@@ -85,12 +85,12 @@ public final class Racer
     
     private static int speedCap(int id)
     {
-        // Top speed level 3 gives a cap of 17; other cars use the level table plus Midlet.lives
+        // Top speed level 3 gives a cap of 17; other cars use the enemy speed table plus Midlet.lives
         // less 2, so with 2 lives the table value stands.
         if (id==0)
           return 14 + upgradeLevels[1]; //player car
         else
-          return GameTables.levelTable[Midlet.level] + Midlet.lives - 2;
+          return GameTables.enemySpeeds[Midlet.level] + Midlet.lives - 2;
 
     }
     
@@ -99,9 +99,9 @@ public final class Racer
       // Each call picks one of the two entries in the row at random, so calls made within one
       // update can return different steps.
       if (id == 0)
-          return GameTables.pairTable[upgradeLevels[2]][Midlet.randomRange(0,1)]; //player car
+          return GameTables.decelSteps[upgradeLevels[2]][Midlet.randomRange(0,1)]; //player car
         else
-          return GameTables.pairTable[gears[Midlet.level]][Midlet.randomRange(0,1)];
+          return GameTables.decelSteps[gears[Midlet.level]][Midlet.randomRange(0,1)];
     }
     
     public static int jumpHeight()
@@ -111,7 +111,7 @@ public final class Racer
     
     
     /**
-     * The pointTable row gives frame count, frame width, frame height, and the width and height of
+     * The carSizes row gives frame count, frame width, frame height, and the width and height of
      * the crash frame; the sprite sheet holds frames side by side, each width pixels wide.
      */
     public Racer(TileMap m, int id, int tx, int ty)
@@ -120,14 +120,14 @@ public final class Racer
         map = m;
         
         //get array info for car id
-        frameCount = GameTables.pointTable[carId][0];
+        frameCount = GameTables.carSizes[carId][0];
 
-        width = GameTables.pointTable[carId][1];
-        height = GameTables.pointTable[carId][2];
+        width = GameTables.carSizes[carId][1];
+        height = GameTables.carSizes[carId][2];
         halfWidth = width/2;
 
-        altWidth = GameTables.pointTable[carId][3];
-        altHeight= GameTables.pointTable[carId][4];
+        altWidth = GameTables.carSizes[carId][3];
+        altHeight= GameTables.carSizes[carId][4];
         
         //load image - format is c[id].png
         try
@@ -273,9 +273,9 @@ public final class Racer
             if (frameParity==0)
                 frame = (frame+1)%frameCount;
 
-            // flagTable[state] is the frame count of that state's effect animation, so animFrame
+            // effectFrames[state] is the frame count of that state's effect animation, so animFrame
             // wraps within it.
-            animFrame = (++animFrame)%GameTables.flagTable[state]; //animation frame for turn buttons
+            animFrame = (++animFrame)%GameTables.effectFrames[state]; //animation frame for turn buttons
             
             if (velY == 0 && velX == 0)
                 state = 0; //done turning
@@ -302,7 +302,7 @@ public final class Racer
               stopSkid();
             }
             
-                animFrame = (++animFrame)%GameTables.flagTable[1]; //animation for exclamation
+                animFrame = (++animFrame)%GameTables.effectFrames[1]; //animation for exclamation
         }        
         else if(state == 6) //bumping
         {
@@ -313,7 +313,7 @@ public final class Racer
             
             frame = 0;
             
-            animFrame = (++animFrame)%GameTables.flagTable[state]; //animation frame for bump buttons
+            animFrame = (++animFrame)%GameTables.effectFrames[state]; //animation frame for bump buttons
 
             stateTimer--;
 
@@ -336,7 +336,7 @@ public final class Racer
                 frame = (frame+1)%frameCount;
 
 
-            animFrame = (++animFrame)%GameTables.flagTable[state]; //animation frame for turn buttons
+            animFrame = (++animFrame)%GameTables.effectFrames[state]; //animation frame for turn buttons
 
             stateTimer--;
 
@@ -358,7 +358,7 @@ public final class Racer
             
             if(carId == 3)
               {
-                animFrame = (++animFrame)%GameTables.flagTable[state]; //animate effect for car 3
+                animFrame = (++animFrame)%GameTables.effectFrames[state]; //animate effect for car 3
               }
               
             stateTimer--;
@@ -393,7 +393,7 @@ public final class Racer
             if (velX !=0 || velY!=0)
               state=1;
               
-            animFrame = (++animFrame)%GameTables.flagTable[1]; //animation frame for turn buttons
+            animFrame = (++animFrame)%GameTables.effectFrames[1]; //animation frame for turn buttons
         }
         
         else if (state ==5) //repair / jump
@@ -401,12 +401,12 @@ public final class Racer
           // State 5 lasts until actionTimer, counted down every tick below, reaches 0.
           if (actionTimer>0)
           {
-              animFrame = (++animFrame)%GameTables.flagTable[1]; //animation frame for turn buttons
+              animFrame = (++animFrame)%GameTables.effectFrames[1]; //animation frame for turn buttons
           }
           else
           {
               state = 0;
-              animFrame = (++animFrame)%GameTables.flagTable[1]; //animation frame for turn buttons
+              animFrame = (++animFrame)%GameTables.effectFrames[1]; //animation frame for turn buttons
           }
         }
 
@@ -650,15 +650,15 @@ public final class Racer
                 //draw turn indicator
                 
                 for (int i=0;i<animFrame;i++)
-                  xoffset+= GameTables.spriteTable[1][i];
+                  xoffset+= GameTables.indicatorWidths[1][i];
                 
-                g.drawRegion(sharedImages[1],xoffset,0, GameTables.spriteTable[1][animFrame],GameTables.iconTable[1],0, nx + halfWidth-x-GameTables.spriteTable[1][animFrame]/2,  ny + height/4 -y,0);
+                g.drawRegion(sharedImages[1],xoffset,0, GameTables.indicatorWidths[1][animFrame],GameTables.indicatorHeights[1],0, nx + halfWidth-x-GameTables.indicatorWidths[1][animFrame]/2,  ny + height/4 -y,0);
                 
                 //draw exclamation
                 xoffset = 0;
                 
                 // The exclamation strip is the row below the indicator row in the same image.
-                int yoffset = GameTables.iconTable[1];
+                int yoffset = GameTables.indicatorHeights[1];
                 
                 int miny = 0;
                 
@@ -667,17 +667,17 @@ public final class Racer
                 if (carId == 5)
                     miny += 4;
                     
-                miny -= GameTables.keyTable[1]/2;
+                miny -= GameTables.effectHeights[1]/2;
                 
                 //center on screen
                 miny -= y;
                 
-                int ndiff = 0 - GameTables.animTable[1][animFrame]/2;
+                int ndiff = 0 - GameTables.effectWidths[1][animFrame]/2;
                 
                 for (int i=0;i<animFrame;i++)
-                  xoffset+= GameTables.animTable[1][i];
+                  xoffset+= GameTables.effectWidths[1][i];
                 
-                g.drawRegion(sharedImages[1],xoffset, yoffset, GameTables.animTable[1][animFrame],GameTables.keyTable[1],0, nx + halfWidth-x+ndiff,miny,0);
+                g.drawRegion(sharedImages[1],xoffset, yoffset, GameTables.effectWidths[1][animFrame],GameTables.effectHeights[1],0, nx + halfWidth-x+ndiff,miny,0);
                 
               }
               
@@ -703,7 +703,7 @@ public final class Racer
                   else if (carId == 1)
                     miny-=5;
                   
-                  ndiff = 0 - GameTables.animTable[st][animFrame]/2;
+                  ndiff = 0 - GameTables.effectWidths[st][animFrame]/2;
                 }
                 
                 else //bumping
@@ -713,15 +713,15 @@ public final class Racer
                   if (carId == 5)
                     miny += height/6;
                     
-                  miny -= GameTables.keyTable[st]/2;
+                  miny -= GameTables.effectHeights[st]/2;
                   
-                  ndiff = 0 - GameTables.animTable[st][animFrame]/2;
+                  ndiff = 0 - GameTables.effectWidths[st][animFrame]/2;
                 }
                 
                 for (int i=0;i<animFrame;i++)
-                  xoffset+= GameTables.animTable[st][i];
+                  xoffset+= GameTables.effectWidths[st][i];
                 
-                g.drawRegion(sharedImages[st],xoffset,0,GameTables.animTable[st][animFrame],GameTables.keyTable[st],0, nx + halfWidth-x+ndiff,miny-y,0);
+                g.drawRegion(sharedImages[st],xoffset,0,GameTables.effectWidths[st][animFrame],GameTables.effectHeights[st],0, nx + halfWidth-x+ndiff,miny-y,0);
                 
               }
             }

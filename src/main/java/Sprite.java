@@ -62,7 +62,7 @@ public final class Sprite {
         }
         if (phase == 0 && type < 14) {
             // Types below 14 scroll upward by a per-type amount, but only while in phase 0.
-            y -= GameTables.leftTable[type];
+            y -= GameTables.spriteSpeeds[type];
         }
         if (type == 0) {
             if (timer > 25) {
@@ -82,8 +82,8 @@ public final class Sprite {
             frame = 0;
         } else if (type == 7) {
             frame = (frame + 1) % 2;
-            // Adds horizontal jitter of up to half the sprite's height either way.
-            x += Midlet.randomRange(-(getHeight() / 2), getHeight() / 2);
+            // Adds horizontal jitter of up to half the sprite's width either way.
+            x += Midlet.randomRange(-(getWidth() / 2), getWidth() / 2);
         } else if (type == 8) {
             frame = (frame + 1) % 4;
         } else if (type == 10) {
@@ -131,17 +131,17 @@ public final class Sprite {
      * Pickups are square icons the height of the sprite sheet. Other types look up their size in
      * per-type tables.
      */
-    public final int getWidth() {
-        if (type >= 14) {
-            return Midlet.iconSize;
-        }
-        return GameTables.topTable[type];
-    }
-
     public final int getHeight() {
         if (type >= 14) {
             return Midlet.iconSize;
         }
-        return GameTables.rightTable[type];
+        return GameTables.spriteHeights[type];
+    }
+
+    public final int getWidth() {
+        if (type >= 14) {
+            return Midlet.iconSize;
+        }
+        return GameTables.spriteWidths[type];
     }
 }
