@@ -106,14 +106,14 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 	public final void loadAssets() {
 		byte storedLevel;
 		byte levelIndex;
-		// Stored levels above 3 reuse map files 0 to 3 and set Midlet.ready; totalLaps is still
+		// Stored levels above 3 reuse map files 0 to 3 and set Midlet.night; totalLaps is still
 		// read with the unreduced value.
 		if ((storedLevel = Midlet.level) > 3) {
 			levelIndex = (byte) (storedLevel - 4);
 		} else {
 			levelIndex = storedLevel;
 		}
-		Midlet.ready = storedLevel > 3;
+		Midlet.night = storedLevel > 3;
 		this.totalLaps = GameTables.lapCounts[storedLevel];
 		this.entities = new Vector();
 		this.hitEntities = new Vector();
@@ -214,7 +214,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		(this.gameThread = new Thread(this)).start();
 		this.elapsedTime = System.currentTimeMillis() - this.resumeTime;
 		try {
-			if (Midlet.vibrationOn) {
+			if (Midlet.soundOn) {
 				this.sound.start();
 			}
 		} catch (Exception e) {
@@ -239,12 +239,12 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 			// one or pausing retires the old one.
 			while (thread == this.gameThread) {
 				final long startMillis = System.currentTimeMillis();
-				if (!Midlet.showingMenu) {
+				if (!Midlet.showingPanel) {
 					if (this.isShown() && !this.raceStarted) {
 						this.updateGame();
 						this.requestRepaint();
 						this.visible = false;
-					} else if (this.countdownStage < 3 && !Midlet.showingMenu) {
+					} else if (this.countdownStage < 3 && !Midlet.showingPanel) {
 						++this.countdownTicks;
 						if (this.countdownStage == 0 && this.countdownTicks > 20) {
 							++this.countdownStage;
@@ -338,7 +338,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		if (!this.errorMessage.equals("")) {
 			return;
 		}
-		if (Midlet.showingMenu) {
+		if (Midlet.showingPanel) {
 			return;
 		}
 		// While the end timer runs the simulation keeps going; when it expires a win (resultCode
@@ -349,9 +349,9 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 					.append(this.resultCode).toString());
 			if (this.endTimer <= 0) {
 				if (this.resultCode == 0) {
-					this.midlet.startLevel(-1);
+					this.midlet.leaveRace(-1);
 				} else {
-					this.midlet.startLevel(-2);
+					this.midlet.leaveRace(-2);
 				}
 				return;
 			}
@@ -486,8 +486,8 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 				--this.hintCooldown;
 			}
 			racer.update();
-			if (racer.velY < -Racer.jumpHeight()) {
-				racer.velY = -Racer.jumpHeight();
+			if (racer.velY < -Racer.maxSpeed()) {
+				racer.velY = -Racer.maxSpeed();
 			}
 			this.updateRacerPhysics(index);
 			// Running out of fuel or health knocks the racer out once; only the player's knockout
@@ -583,12 +583,12 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		for (int p = 0; p < 3; ++p) {
 			this.moveScores[p] = 0;
 		}
-		// Probe reach and side probe width grow with Midlet.lives, which must be 1 to 3; index 0
+		// Probe reach and side probe width grow with Midlet.opponent, which must be 1 to 3; index 0
 		// holds -1 and is never valid here.
-		final int lift = this.probeLifts[Midlet.lives];
-		this.probeWidths[0] = this.probeSpans[Midlet.lives];
+		final int lift = this.probeLifts[Midlet.opponent];
+		this.probeWidths[0] = this.probeSpans[Midlet.opponent];
 		this.probeWidths[1] = r.width;
-		this.probeWidths[2] = this.probeSpans[Midlet.lives];
+		this.probeWidths[2] = this.probeSpans[Midlet.opponent];
 		this.probeX[0] = r.posX - this.probeWidths[0] - 5;
 		this.probeX[1] = r.posX - 2;
 		this.probeX[2] = r.posX + r.width + this.probeWidths[2] + 5;
@@ -653,7 +653,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 				this.moveScores[p] -= 4;
 			}
 		}
-		if (Midlet.lives >= 2) {
+		if (Midlet.opponent >= 2) {
 			for (int e = 0; e < this.entities.size(); ++e) {
 				final Sprite sprite;
 				if ((sprite = (Sprite) this.entities.elementAt(e)).type >= 14) {
@@ -669,7 +669,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 			}
 		}
 		final Racer other = this.racers[(racer + 1) % 2];
-		if (Midlet.lives >= 3) {
+		if (Midlet.opponent >= 3) {
 			if (Collision.overlaps(other, r.posX - 30, r.posY + r.height,
 						50, 56)
 					|| Collision.overlaps(other, r.posX + r.width - 2,
@@ -717,12 +717,12 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 				near = true;
 			}
 			if (near
-					&& Midlet.randomRange(0, 10) < GameTables.chargeChances[Midlet.lives]) {
+					&& Midlet.randomRange(0, 10) < GameTables.chargeChances[Midlet.opponent]) {
 				return 1;
 			}
 		}
 		if (r.nitroCharges > 0 && this.moveScores[1] == 1
-				&& Midlet.randomRange(0, 10) < GameTables.boostChances[Midlet.lives]) {
+				&& Midlet.randomRange(0, 10) < GameTables.boostChances[Midlet.opponent]) {
 			return 0;
 		}
 		return -1;
@@ -1146,7 +1146,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 			this.setFullScreen(true);
 			this.initialized = true;
 		}
-		if (Midlet.showingMenu) {
+		if (Midlet.showingPanel) {
 			Midlet.pendingReset = true;
 			LoadingScreen.drawLoading(graphics);
 			return;
@@ -1274,7 +1274,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		// The speed gauge maps speed to icon 0 to 19; above 10 the icon index is folded back and
 		// drawn mirrored.
 		if ((iconIndex = -this.racers[racer].velY * 19
-				/ Racer.jumpHeight()) > 10) {
+				/ Racer.maxSpeed()) > 10) {
 			iconIndex = 10 - iconIndex % 10;
 			iconFlip = 2;
 			iconX = GameTables.gaugeCentre
@@ -1419,9 +1419,9 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		if (this.endTimer > 0) {
 			return;
 		}
-		if (Midlet.showingMenu) {
+		if (Midlet.showingPanel) {
 			if (!Midlet.playing) {
-				Midlet.showingMenu = false;
+				Midlet.showingPanel = false;
 			}
 			Midlet.paused = true;
 			return;
@@ -1448,7 +1448,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 	}
 
 	public final void keyReleased(final int keyCode) {
-		if (Midlet.showingMenu || this.raceStarted) {
+		if (Midlet.showingPanel || this.raceStarted) {
 			return;
 		}
 		final int action = KeyMapper.mapKey(keyCode, this);

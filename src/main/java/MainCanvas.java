@@ -149,14 +149,14 @@ public final class MainCanvas extends FullScreenCanvas {
     public final void keyPressed(int keyCode) {
         int action;
         action = KeyMapper.mapKey(keyCode, this);
-        if (Midlet.showingMenu) {
+        if (Midlet.showingPanel) {
             if (resultScreen) {
-                Midlet.showingMenu = false;
+                Midlet.showingPanel = false;
                 // After the final level, one more key press shows the total. The press after that
                 // saves the high score and resets progress.
                 if (Midlet.level == 7) {
                     Midlet.level = (byte) (Midlet.level + 1);
-                    Midlet.showingMenu = true;
+                    Midlet.showingPanel = true;
                     Midlet.score += GameScreen.score;
                     Midlet.message = new StringBuffer().append(Midlet.textTable[48]).append(Midlet.score).append(".").toString();
                 } else if (Midlet.level == 8) {
@@ -171,7 +171,7 @@ public final class MainCanvas extends FullScreenCanvas {
                     gameOver = false;
                     this.midlet.beginLevel();
                 } else if (action == KeyMapper.softRight) {
-                    Midlet.showingMenu = false;
+                    Midlet.showingPanel = false;
                     gameOver = false;
                     setMenuPage(1);
                 }
@@ -222,7 +222,7 @@ public final class MainCanvas extends FullScreenCanvas {
             Midlet.setScreenSize(getWidth(), getHeight());
             this.sized = true;
         }
-        if (Midlet.showingMenu) {
+        if (Midlet.showingPanel) {
             LoadingScreen.drawLoading(g);
         } else if (this.splashStage >= 1 && this.splashStage <= 2) {
             g.setColor(0);

@@ -141,10 +141,10 @@ public abstract class Menu {
 				}
 				Midlet.gameSpeed = Midlet.gameSpeeds[Midlet.difficultyLevel];
 			} else if (itemTypes[cursor] == typeStepper) {
-				// Lives are kept within 1 to 3.
-				Midlet.lives--;
-				if (Midlet.lives < 1) {
-					Midlet.lives = 1;
+				// The opponent level is kept within 1 to 3.
+				Midlet.opponent--;
+				if (Midlet.opponent < 1) {
+					Midlet.opponent = 1;
 				}
 			}
 		} else if (keyCode == KeyMapper.right) {
@@ -157,9 +157,9 @@ public abstract class Menu {
 				}
 				Midlet.gameSpeed = Midlet.gameSpeeds[Midlet.difficultyLevel];
 			} else if (itemTypes[cursor] == typeStepper) {
-				Midlet.lives++;
-				if (Midlet.lives > 3) {
-					Midlet.lives = 3;
+				Midlet.opponent++;
+				if (Midlet.opponent > 3) {
+					Midlet.opponent = 3;
 				}
 			}
 		} else if (keyCode == KeyMapper.softRight) {
@@ -299,7 +299,7 @@ public abstract class Menu {
 					Midlet.font.drawString(g, itemTexts[index], originX + itemWidth / 2, y + (itemHeight - Midlet.font.lineHeight) / 2, 1, false);
 				}
 				if (itemTypes[index] == typeToggle) {
-					if (Midlet.vibrationOn) {
+					if (Midlet.soundOn) {
 						Midlet.font.drawString(g, Midlet.textTable[7], originX + itemWidth - typeBlock, y + (itemHeight - Midlet.font.lineHeight) / 2, 2, false);
 					} else {
 						Midlet.font.drawString(g, Midlet.textTable[8], originX + itemWidth - typeBlock, y + (itemHeight - Midlet.font.lineHeight) / 2, 2, false);
@@ -309,8 +309,8 @@ public abstract class Menu {
 					Midlet.font.drawString(g, String.valueOf(Midlet.difficultyLevel + 1), originX + itemWidth - typeBlock, y + (itemHeight - Midlet.font.lineHeight) / 2, 2, false);
 				}
 				if (itemTypes[index] == typeStepper) {
-					// Lives of 1 to 3 select textTable entries 9 to 11.
-					Midlet.font.drawString(g, Midlet.textTable[8 + Midlet.lives], originX + itemWidth - typeBlock, y + (itemHeight - Midlet.font.lineHeight) / 2, 2, false);
+					// Opponent levels 1 to 3 select textTable entries 9 to 11.
+					Midlet.font.drawString(g, Midlet.textTable[8 + Midlet.opponent], originX + itemWidth - typeBlock, y + (itemHeight - Midlet.font.lineHeight) / 2, 2, false);
 				}
 				y += itemHeight + itemGap;
 			}
@@ -432,11 +432,11 @@ public abstract class Menu {
 			}
 			setCursor(itemGroups[cursor]);
 		} else if (itemTypes[cursor] == typeEnable) {
-			Midlet.vibrationOn = true;
+			Midlet.soundOn = true;
 			Midlet.saveSettings();
 			setCursor(1);
 		} else if (itemTypes[cursor] == typeDisable) {
-			Midlet.vibrationOn = false;
+			Midlet.soundOn = false;
 			Midlet.saveSettings();
 			setCursor(1);
 		} else if (itemTypes[cursor] == typeMenu) {
@@ -446,9 +446,9 @@ public abstract class Menu {
 				midlet.beginLevel();
 			}
 		} else if (itemTypes[cursor] == typeWhenFalse) {
-			// launch new game
+			// quit the race for the main menu
 			Midlet.pendingReset = true;
-			midlet.startLevel(1);
+			midlet.leaveRace(1);
 		} else if (itemTypes[cursor] == typeToggle) {
 			toggleFlag();
 		} else if (itemTypes[cursor] == typeCounter) {
@@ -460,9 +460,9 @@ public abstract class Menu {
 			Midlet.gameSpeed = Midlet.gameSpeeds[Midlet.difficultyLevel];
 		} else if (itemTypes[cursor] == typeStepper) {
 			// Selecting wraps 3 back to 1.
-			Midlet.lives++;
-			if (Midlet.lives > 3) {
-				Midlet.lives = 1;
+			Midlet.opponent++;
+			if (Midlet.opponent > 3) {
+				Midlet.opponent = 1;
 			}
 		} else {
 			onChange();
@@ -470,7 +470,7 @@ public abstract class Menu {
 	}
 
 	private static void toggleFlag() {
-		Midlet.vibrationOn = !Midlet.vibrationOn;
+		Midlet.soundOn = !Midlet.soundOn;
 	}
 
 }

@@ -19,7 +19,7 @@ public class Midlet extends MIDlet {
     public static int halfScreenWidth;
     public static int screenHeight;
     public static int panelHeight;
-    public static boolean showingMenu;
+    public static boolean showingPanel;
     public static boolean playing;
     public static boolean paused;
     public static Image spriteSheet;
@@ -39,9 +39,9 @@ public class Midlet extends MIDlet {
      * Ticks per frame; loadSettings overwrites this from gameSpeeds by difficultyLevel.
      */
     public static int gameSpeed = 80;
-    public static boolean vibrationOn = false;
-    public static byte lives = 1;
-    public static byte maxLives = 3;
+    public static boolean soundOn = false;
+    public static byte opponent = 1;
+    public static byte maxOpponent = 3;
     /**
      * Kept in descending order; addHighScore relies on that when it looks for the insert position.
      */
@@ -54,7 +54,7 @@ public class Midlet extends MIDlet {
         "", "", ""
     };
     public String label;
-    public static boolean ready;
+    public static boolean night;
     public boolean loading = true;
     public Midlet$3 commandListener;
     public static int selectedItem;
@@ -136,7 +136,7 @@ public class Midlet extends MIDlet {
             display = Display.getDisplay(this);
             mainCanvas = new MainCanvas(this);
             mainCanvas.loadSplash();
-            showingMenu = false;
+            showingPanel = false;
             mainCanvas.splashStage = 1;
             display.setCurrent(mainCanvas);
             // Shows splash 1 while init() runs, then splash 2 for 2 s, then the intro background
@@ -145,7 +145,7 @@ public class Midlet extends MIDlet {
             init();
             mainCanvas.loadMenu();
             started = true;
-            showingMenu = false;
+            showingPanel = false;
             mainCanvas.splashStage = 2;
             mainCanvas.refresh();
             try {
@@ -193,7 +193,7 @@ public class Midlet extends MIDlet {
      */
     public final void beginLevel() {
         message = textTable[18 + (level << 1)];
-        showingMenu = true;
+        showingPanel = true;
         paused = false;
         playing = true;
         mainCanvas.refresh();
@@ -285,8 +285,8 @@ public class Midlet extends MIDlet {
     }
 
     /**
-     * Stored values are clamped: difficulty to 0..maxDifficulty and lives to 1..maxLives. score,
-     * level and stars are not checked.
+     * Stored values are clamped: difficulty to 0..maxDifficulty and opponent to 1..maxOpponent.
+     * score, level and stars are not checked.
      */
     public static void loadSettings() {
         try {
@@ -294,19 +294,19 @@ public class Midlet extends MIDlet {
             storage.open();
             if (!storage.isEmpty()) {
                 difficultyLevel = storage.readByte();
-                vibrationOn = storage.readBoolean();
+                soundOn = storage.readBoolean();
                 if (difficultyLevel > maxDifficulty) {
                     difficultyLevel = maxDifficulty;
                 }
                 if (difficultyLevel < 0) {
                     difficultyLevel = 0;
                 }
-                lives = storage.readByte();
-                if (lives > maxLives) {
-                    lives = maxLives;
+                opponent = storage.readByte();
+                if (opponent > maxOpponent) {
+                    opponent = maxOpponent;
                 }
-                if (lives < 1) {
-                    lives = 1;
+                if (opponent < 1) {
+                    opponent = 1;
                 }
                 score = storage.readInt();
                 level = storage.readByte();
@@ -329,8 +329,8 @@ public class Midlet extends MIDlet {
             Storage storage = new Storage("settings", "SETTINGS");
             storage.writeHeader("SETTINGS");
             storage.write(difficultyLevel);
-            storage.write(vibrationOn);
-            storage.write(lives);
+            storage.write(soundOn);
+            storage.write(opponent);
             storage.write(score);
             storage.write(level);
             for (int i = 0; i < 3; i++) {
@@ -368,8 +368,8 @@ public class Midlet extends MIDlet {
      * Pauses the game at once. Release and the menu switch happen on a worker thread. selectedItem
      * carries the action into that thread.
      */
-    public final void startLevel(int action) {
-        showingMenu = true;
+    public final void leaveRace(int action) {
+        showingPanel = true;
         paused = true;
         selectedItem = action;
         gameView.pauseGame();
@@ -384,7 +384,7 @@ public class Midlet extends MIDlet {
                 this.midlet.gameView.releaseAssets();
                 inGame = false;
                 System.gc();
-                showingMenu = false;
+                showingPanel = false;
                 this.midlet.finishLevel(selectedItem);
                 this.midlet.mainCanvas.refresh();
             }
@@ -417,7 +417,7 @@ public class Midlet extends MIDlet {
                     MainCanvas.gameOver = true;
                 }
             }
-            showingMenu = true;
+            showingPanel = true;
             playing = false;
             paused = false;
         } else {

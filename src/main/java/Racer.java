@@ -70,7 +70,7 @@ public final class Racer
     /**
      * Indexed by Midlet.level, so only levels 0 to 7 are valid for non-player cars here.
      */
-    public static final int[] speeds = new int[] {80,90,100,110,120,130,140,150}; //enemy health per level
+    public static final int[] enemyHealth = new int[] {80,90,100,110,120,130,140,150}; //enemy health per level
     
     public static int maxHealth(int id)
     {
@@ -78,19 +78,19 @@ public final class Racer
       if (id==0)
         return 75 + 20*upgradeLevels[0]; //player car
       else
-        return speeds[Midlet.level];
+        return enemyHealth[Midlet.level];
     }
     
     public static final int[] gears = new int[] {1,2,3,3,4,4,5,6}; //enemy gear levels
     
     private static int speedCap(int id)
     {
-        // Top speed level 3 gives a cap of 17; other cars use the enemy speed table plus Midlet.lives
-        // less 2, so with 2 lives the table value stands.
+        // Top speed level 3 gives a cap of 17; other cars use the enemy speed table plus
+        // Midlet.opponent less 2, so with opponent 2 the table value stands.
         if (id==0)
           return 14 + upgradeLevels[1]; //player car
         else
-          return GameTables.enemySpeeds[Midlet.level] + Midlet.lives - 2;
+          return GameTables.enemySpeeds[Midlet.level] + Midlet.opponent - 2;
 
     }
     
@@ -104,7 +104,7 @@ public final class Racer
           return GameTables.decelSteps[gears[Midlet.level]][Midlet.randomRange(0,1)];
     }
     
-    public static int jumpHeight()
+    public static int maxSpeed()
     {
       return 24;
     }
@@ -179,9 +179,9 @@ public final class Racer
         //adjust velocities
         if(frameParity==0)
         {
-          // Braking or boosting raises the cap to jumpHeight, 24.
+          // Braking or boosting raises the cap to maxSpeed, 24.
           if (state == 4) //brakes
-              nmax = jumpHeight(); //different brakes height
+              nmax = maxSpeed(); //different brakes height
 
           else if (state == 5 && carId == 2) //jump
           {
@@ -190,7 +190,7 @@ public final class Racer
               // a cap of 24.
               if (actionTimer < 40)
               {
-                nmax = jumpHeight(); //height
+                nmax = maxSpeed(); //height
                 jumpVel = -2*decel(carId); //velocity
               }
               else
@@ -614,12 +614,12 @@ public final class Racer
 
     private void drawAt(Graphics g, int nx,int ny,int x,int y, boolean t) //player on screen coordinates
     {
-        // When Midlet.ready the ground image is drawn above the car, so the cull box is stretched
+        // When Midlet.night the ground image is drawn above the car, so the cull box is stretched
         // upward by its height less 5.
         int newy = ny;
         int newh = height;
         
-        if (Midlet.ready)
+        if (Midlet.night)
         {
           newy += -Midlet.backgroundImage.getHeight()+5;
           newh += Midlet.backgroundImage.getHeight()-5;
@@ -734,14 +734,14 @@ public final class Racer
               g.drawRegion(sprite,frame*width, 0,altWidth,altHeight,0, nx-x-(altWidth-width)/2-offset, ny-y-offset,0);
               
               //draw ground over the car
-              if (Midlet.ready)
+              if (Midlet.night)
                 g.drawImage(Midlet.backgroundImage,nx-x-offset+(width-Midlet.backgroundImage.getWidth())/2-(altWidth-width)/2, ny-y-offset-Midlet.backgroundImage.getHeight()+5, 0);
               
             }
           else
           {
               //draw ground under the car
-              if (Midlet.ready)
+              if (Midlet.night)
                 g.drawImage(Midlet.backgroundImage,nx-x-offset+(width-Midlet.backgroundImage.getWidth())/2, ny-y-offset-Midlet.backgroundImage.getHeight()+5, 0);
                             
               g.drawRegion(sprite,frame*width, 0,width,height,0, nx-x-offset, ny-y-offset,0);

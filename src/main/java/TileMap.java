@@ -1,7 +1,7 @@
 /*
  * Holds a tile grid and placed objects for one map and draws them behind a scrolling camera. The
  * constructor builds 14 composite 28-pixel tiles from sheets chosen by mapChar[mapId] and loads 11
- * object images, using the night folder when Midlet.ready. render alternates two screen-sized
+ * object images, using the night folder when Midlet.night. render alternates two screen-sized
  * buffers: it copies the last frame shifted by the scroll since then, redraws only the strips that
  * came into view, then draws objects straight onto the target. Callers set objectCount, call
  * allocateObjects, then placeObject, and fill tile with values 1 to 14.
@@ -110,7 +110,7 @@ public final class TileMap
           str+=(ch+"_");
         
         //load obj
-        if (Midlet.ready && (i==1 || i==3 || i==5 || i==6 || i==7))
+        if (Midlet.night && (i==1 || i==3 || i==5 || i==6 || i==7))
           objImages[i] = Image.createImage("/night/"+str+"obj"+i+".png");
         else
           objImages[i] = Image.createImage("/images/"+str+"obj"+i+".png");
@@ -140,7 +140,7 @@ public final class TileMap
         
         Image daset;
 
-        if ( Midlet.ready)
+        if ( Midlet.night)
         {
           set = Image.createImage("/night/"+ch+"_tiles.png");
           daset = Image.createImage("/night/"+ch+"_otiles0.png");

@@ -54,11 +54,11 @@ public class JobsTest {
     @Test
     public void job02_soundDialogTurnsSoundOnAndOpensTheMainMenu() throws Exception {
         Phone.press(Phone.SOFT_LEFT);
-        assertTrue(Midlet.vibrationOn);
+        assertTrue(Midlet.soundOn);
         assertEquals(1, Phone.menu().cursor);
-        Midlet.vibrationOn = false;
+        Midlet.soundOn = false;
         Midlet.loadSettings();
-        assertTrue("saved", Midlet.vibrationOn);
+        assertTrue("saved", Midlet.soundOn);
     }
 
     @Test
@@ -82,9 +82,9 @@ public class JobsTest {
         assertEquals(0, Midlet.score);
         assertEquals(0, Racer.upgradeLevels[0]);
         assertEquals(Midlet.textTable[18], Midlet.message);
-        assertTrue("briefing shown", Midlet.showingMenu);
+        assertTrue("briefing shown", Midlet.showingPanel);
         GameScreen game = Phone.enterRace();
-        assertFalse(Midlet.showingMenu);
+        assertFalse(Midlet.showingPanel);
         assertNotNull(Phone.get(game, "racers"));
     }
 
@@ -126,7 +126,7 @@ public class JobsTest {
         }
         assertTrue(Midlet.message.startsWith(Midlet.textTable[19]));
         Phone.press(Phone.FIRE);
-        assertFalse("upgrade screen", Midlet.showingMenu);
+        assertFalse("upgrade screen", Midlet.showingPanel);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals("a star on top speed", 1, Racer.upgradeLevels[1]);
@@ -203,7 +203,7 @@ public class JobsTest {
         openMainMenuItem(2);
         Phone.winRace();
         assertTrue("the last level's own result text", Midlet.message.startsWith(Midlet.textTable[33]));
-        assertTrue("night", Midlet.ready);
+        assertTrue("night", Midlet.night);
         Phone.press(Phone.FIRE);
         assertTrue(Midlet.message.startsWith(Midlet.textTable[48]));
         Phone.press(Phone.FIRE);
@@ -224,7 +224,7 @@ public class JobsTest {
         openMainMenuItem(3);
         assertEquals(7, Phone.menu().cursor);
         Phone.press(Phone.LEFT);
-        boolean sound = Midlet.vibrationOn;
+        boolean sound = Midlet.soundOn;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
@@ -232,17 +232,17 @@ public class JobsTest {
         assertEquals(40, Midlet.gameSpeed);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
-        assertEquals(2, Midlet.lives);
+        assertEquals(2, Midlet.opponent);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(3, Phone.menu().cursor);
         Midlet.difficultyLevel = 0;
-        Midlet.lives = 1;
-        Midlet.vibrationOn = !sound;
+        Midlet.opponent = 1;
+        Midlet.soundOn = !sound;
         Midlet.loadSettings();
         assertEquals(5, Midlet.difficultyLevel);
-        assertEquals(2, Midlet.lives);
-        assertEquals(sound, Midlet.vibrationOn);
+        assertEquals(2, Midlet.opponent);
+        assertEquals(sound, Midlet.soundOn);
     }
 
     @Test
@@ -277,7 +277,7 @@ public class JobsTest {
 
     @Test
     public void job14_musicPlaysInARaceAndStopsOnPause() throws Exception {
-        Midlet.vibrationOn = true;
+        Midlet.soundOn = true;
         Phone.menu().setCursor(1);
         openMainMenuItem(1);
         GameScreen game = Phone.enterRace();

@@ -119,7 +119,7 @@ public final class Phone {
     public static void driveToEnd(final GameScreen game, int key) throws Exception {
         long end = System.currentTimeMillis() + 60000L;
         while (current() == game || Midlet.inGame) {
-            if (key != 0 && current() == game && Midlet.inGame && !Midlet.showingMenu) {
+            if (key != 0 && current() == game && Midlet.inGame && !Midlet.showingPanel) {
                 game.keyPressed(key);
             }
             if (System.currentTimeMillis() > end) {
@@ -129,7 +129,7 @@ public final class Phone {
         }
         waitFor("the result", new Condition() {
             public boolean holds() {
-                return (MainCanvas.resultScreen || MainCanvas.gameOver) && Midlet.showingMenu;
+                return (MainCanvas.resultScreen || MainCanvas.gameOver) && Midlet.showingPanel;
             }
         }, 10);
     }

@@ -155,7 +155,7 @@ public class RulesTest {
         Midlet.loadSettings();
         assertEquals(5, Midlet.difficultyLevel);
         assertEquals(40, Midlet.gameSpeed);
-        assertEquals(1, Midlet.lives);
+        assertEquals(1, Midlet.opponent);
         Midlet.difficultyLevel = 3;
         Midlet.saveSettings();
     }
