@@ -25,23 +25,23 @@ public abstract class Menu {
 	// menu type constants
 	public static byte typeNone = 0;
 	public static byte typeSelectable = 1;
-	public static byte typeWhenTrue = 2;
-	public static byte typeWhenFalse = 3;
-	public static byte typeSorted = 6;
-	public static byte typeList = 7;
+	public static byte typeExit = 2;
+	public static byte typeQuitRace = 3;
+	public static byte typeSettings = 6;
+	public static byte typeScores = 7;
 	public static byte typeHidden = 9;
-	public static byte typeToggle = 11;
-	public static byte typeCounter = 12;
+	public static byte typeSound = 11;
+	public static byte typeSpeed = 12;
 	public static byte typeLocked = 13;
-	public static byte typeText = 10;
-	public static byte typeStepper = 16;
+	public static byte typeBack = 10;
+	public static byte typeOpponent = 16;
 	public static byte typeEnable = 20;
 	public static byte typeDisable = 21;
-	public static byte typeAction = 23;
-	public static byte typeMenu = 25;
-	public static byte typeSilent = 26;
-	public static byte typeMark = 27;
-	public static byte typeBlock = 6;
+	public static byte typeDialog = 23;
+	public static byte typeContinue = 25;
+	public static byte typeNewGame = 26;
+	public static byte typePages = 27;
+	public static byte textInset = 6;
 
 	public int itemCount;
 	public byte[] itemTypes;
@@ -54,14 +54,14 @@ public abstract class Menu {
      * Any exception while reading leaves the arrays as far as they were filled and is not
      * reported.
      */
-    public final void load(Midlet midlet, String midletName, String closeLabel) {
+    public final void load(Midlet midlet, String textResource, String typeResource) {
 		// set origin to top left corner
 		this.midlet = midlet;
 		originX = 0;
 		originY = 0;
 		// read item texts, then the type and group of each item
-            DataReader reader = new DataReader(midletName);
-            DataReader typeReader = new DataReader(closeLabel);
+            DataReader reader = new DataReader(textResource);
+            DataReader typeReader = new DataReader(typeResource);
             try {
                 String line = reader.readLine();
                 itemCount = base.countItems(line);
@@ -86,7 +86,7 @@ public abstract class Menu {
 		int item = cursor;
 		// Dialog screens jump straight to one of the two items after the dialog text: left soft
 		// key or fire picks the first, right soft key the second.
-		if (itemTypes[itemGroups[cursor]] == typeAction) {
+		if (itemTypes[itemGroups[cursor]] == typeDialog) {
 			// pick one of the two items following the dialog text
 			if (keyCode == KeyMapper.softLeft || keyCode == KeyMapper.fire) {
 				cursor++;
@@ -95,7 +95,7 @@ public abstract class Menu {
 				cursor += 2;
 				runAction();
 			}
-		} else if (itemTypes[itemGroups[cursor]] == typeMark) {
+		} else if (itemTypes[itemGroups[cursor]] == typePages) {
 			if (keyCode == KeyMapper.down) {
 				if (scrollOffset < scrollLimit - 1) {
 					scrollOffset++;
@@ -130,9 +130,9 @@ public abstract class Menu {
 		} else if (keyCode == KeyMapper.fire) {
 			runAction();
 		} else if (keyCode == KeyMapper.left) {
-			if (itemTypes[cursor] == typeToggle) {
-				toggleFlag();
-			} else if (itemTypes[cursor] == typeCounter) {
+			if (itemTypes[cursor] == typeSound) {
+				toggleSound();
+			} else if (itemTypes[cursor] == typeSpeed) {
 				// Left lowers the level and stops at 0, whereas runAction wraps; gameSpeed must
 				// follow every change of difficultyLevel.
 				Midlet.difficultyLevel--;
@@ -140,7 +140,7 @@ public abstract class Menu {
 					Midlet.difficultyLevel = 0;
 				}
 				Midlet.gameSpeed = Midlet.gameSpeeds[Midlet.difficultyLevel];
-			} else if (itemTypes[cursor] == typeStepper) {
+			} else if (itemTypes[cursor] == typeOpponent) {
 				// The opponent level is kept within 1 to 3.
 				Midlet.opponent--;
 				if (Midlet.opponent < 1) {
@@ -148,15 +148,15 @@ public abstract class Menu {
 				}
 			}
 		} else if (keyCode == KeyMapper.right) {
-			if (itemTypes[cursor] == typeToggle) {
-				toggleFlag();
-			} else if (itemTypes[cursor] == typeCounter) {
+			if (itemTypes[cursor] == typeSound) {
+				toggleSound();
+			} else if (itemTypes[cursor] == typeSpeed) {
 				Midlet.difficultyLevel++;
 				if (Midlet.difficultyLevel > Midlet.maxDifficulty) {
 					Midlet.difficultyLevel = Midlet.maxDifficulty;
 				}
 				Midlet.gameSpeed = Midlet.gameSpeeds[Midlet.difficultyLevel];
-			} else if (itemTypes[cursor] == typeStepper) {
+			} else if (itemTypes[cursor] == typeOpponent) {
 				Midlet.opponent++;
 				if (Midlet.opponent > 3) {
 					Midlet.opponent = 3;
@@ -187,23 +187,23 @@ public abstract class Menu {
 			return;
 		}
 		if (itemTypes[itemGroups[cursor]] == typeNone
-				|| itemTypes[itemGroups[cursor]] == typeSilent) {
+				|| itemTypes[itemGroups[cursor]] == typeNewGame) {
 			drawGroup(g, 1);
-		} else if (itemTypes[itemGroups[cursor]] == typeList) {
+		} else if (itemTypes[itemGroups[cursor]] == typeScores) {
 			drawRecords(g);
 		} else if (itemTypes[itemGroups[cursor]] == typeHidden) {
 			drawListPage(g);
-		} else if (itemTypes[itemGroups[cursor]] == typeSorted) {
+		} else if (itemTypes[itemGroups[cursor]] == typeSettings) {
 			drawChoices(g);
-		} else if (itemTypes[itemGroups[cursor]] == typeAction) {
-			drawFooter(g);
+		} else if (itemTypes[itemGroups[cursor]] == typeDialog) {
+			drawDialog(g);
 		} else {
 			paintExtra(g);
 		}
 	}
 
 	// draw dialog text and softkey icons
-	public final void drawFooter(Graphics g) {
+	public final void drawDialog(Graphics g) {
 		Midlet.font.drawWrapped(g, itemTexts[cursor], Midlet.screenWidth / 2, Midlet.screenHeight / 2 - Midlet.font.lineHeight, Midlet.screenWidth - 8, 1, false);
 		Midlet.drawMenuIcon(g, 0, 5, Midlet.screenHeight - 5 - Midlet.softKeyImage.getHeight());
 		Midlet.drawMenuIcon(g, 1, Midlet.screenWidth - 5 - Midlet.softKeyImage.getWidth(), Midlet.screenHeight - 5 - Midlet.softKeyImage.getHeight());
@@ -292,25 +292,24 @@ public abstract class Menu {
 		for (int index = 1; index <= itemCount; index++) {
 			if (itemGroups[index] == itemGroups[cursor] && !isHidden(index)) {
 				drawSelector(g, originX + 5, y, index, 0);
-				if (itemTypes[index] != typeText) {
-					// typeBlock is used here only as a 6 pixel inset, since it holds 6.
-					Midlet.font.drawString(g, itemTexts[index], originX + typeBlock, y + (itemHeight - Midlet.font.lineHeight) / 2, 0, false);
+				if (itemTypes[index] != typeBack) {
+					Midlet.font.drawString(g, itemTexts[index], originX + textInset, y + (itemHeight - Midlet.font.lineHeight) / 2, 0, false);
 				} else {
 					Midlet.font.drawString(g, itemTexts[index], originX + itemWidth / 2, y + (itemHeight - Midlet.font.lineHeight) / 2, 1, false);
 				}
-				if (itemTypes[index] == typeToggle) {
+				if (itemTypes[index] == typeSound) {
 					if (Midlet.soundOn) {
-						Midlet.font.drawString(g, Midlet.textTable[7], originX + itemWidth - typeBlock, y + (itemHeight - Midlet.font.lineHeight) / 2, 2, false);
+						Midlet.font.drawString(g, Midlet.textTable[7], originX + itemWidth - textInset, y + (itemHeight - Midlet.font.lineHeight) / 2, 2, false);
 					} else {
-						Midlet.font.drawString(g, Midlet.textTable[8], originX + itemWidth - typeBlock, y + (itemHeight - Midlet.font.lineHeight) / 2, 2, false);
+						Midlet.font.drawString(g, Midlet.textTable[8], originX + itemWidth - textInset, y + (itemHeight - Midlet.font.lineHeight) / 2, 2, false);
 					}
 				}
-				if (itemTypes[index] == typeCounter) {
-					Midlet.font.drawString(g, String.valueOf(Midlet.difficultyLevel + 1), originX + itemWidth - typeBlock, y + (itemHeight - Midlet.font.lineHeight) / 2, 2, false);
+				if (itemTypes[index] == typeSpeed) {
+					Midlet.font.drawString(g, String.valueOf(Midlet.difficultyLevel + 1), originX + itemWidth - textInset, y + (itemHeight - Midlet.font.lineHeight) / 2, 2, false);
 				}
-				if (itemTypes[index] == typeStepper) {
+				if (itemTypes[index] == typeOpponent) {
 					// Opponent levels 1 to 3 select textTable entries 9 to 11.
-					Midlet.font.drawString(g, Midlet.textTable[8 + Midlet.opponent], originX + itemWidth - typeBlock, y + (itemHeight - Midlet.font.lineHeight) / 2, 2, false);
+					Midlet.font.drawString(g, Midlet.textTable[8 + Midlet.opponent], originX + itemWidth - textInset, y + (itemHeight - Midlet.font.lineHeight) / 2, 2, false);
 				}
 				y += itemHeight + itemGap;
 			}
@@ -332,21 +331,21 @@ public abstract class Menu {
 		}
 		int selectableCount = countInGroup(itemGroups[cursor]);
 		if (itemTypes[itemGroups[cursor]] == typeNone
-				|| itemTypes[itemGroups[cursor]] == typeSilent) {
+				|| itemTypes[itemGroups[cursor]] == typeNewGame) {
 			// For example 4 items 20 high with gap 2 give 4 * 20 + 3 * 2 = 86; an empty group
 			// gives a negative height of -itemGap.
 			totalHeight = itemHeight * selectableCount + itemGap * (selectableCount - 1);
 			originX = Midlet.screenWidth / 2;
-		} else if (itemTypes[itemGroups[cursor]] == typeSorted) {
+		} else if (itemTypes[itemGroups[cursor]] == typeSettings) {
 			totalHeight = itemHeight * selectableCount + itemGap * (selectableCount - 1);
 			originX = (Midlet.screenWidth - itemWidth) / 2;
-		} else if (itemTypes[itemGroups[cursor]] == typeList) {
+		} else if (itemTypes[itemGroups[cursor]] == typeScores) {
 			// Six rows: five scores and one button.
 			totalHeight = itemHeight * 6 + itemGap * 5;
 			originX = (Midlet.screenWidth - itemWidth) / 2;
         } else if (itemTypes[itemGroups[cursor]] == typeHidden) {
             originX = Midlet.screenWidth / 2;
-        } else if (itemTypes[itemGroups[cursor]] == typeAction) {
+        } else if (itemTypes[itemGroups[cursor]] == typeDialog) {
             // One extra line height is reserved below the wrapped text for the soft key icons.
             int lineCount = TextMetrics.count(Midlet.font.splitText(itemTexts[cursor], Midlet.screenWidth - 10));
             totalHeight = (1 + lineCount) * Midlet.font.lineHeight;
@@ -371,25 +370,25 @@ public abstract class Menu {
 		if (itemTypes[index] == typeHidden) {
 			return true;
 		}
-		if (itemTypes[index] == typeSilent && Midlet.inGame) {
+		if (itemTypes[index] == typeNewGame && Midlet.inGame) {
 			return true;
 		}
 		if (itemTypes[index] == typeSelectable && Midlet.inGame) {
 			return true;
 		}
-		if (itemTypes[index] == typeMenu && !Midlet.inGame && !Midlet.hasProgress()) {
+		if (itemTypes[index] == typeContinue && !Midlet.inGame && !Midlet.hasProgress()) {
 			// hide resume when no progress exists
 			return true;
 		}
-		if (itemTypes[index] == typeWhenTrue && Midlet.inGame) {
+		if (itemTypes[index] == typeExit && Midlet.inGame) {
 			// hidden during a game
 			return true;
 		}
-		if (itemTypes[index] == typeWhenFalse && !Midlet.inGame) {
+		if (itemTypes[index] == typeQuitRace && !Midlet.inGame) {
 			// hidden outside a game
 			return true;
 		}
-		if (itemTypes[index] == typeStepper && Midlet.inGame) {
+		if (itemTypes[index] == typeOpponent && Midlet.inGame) {
 			// hidden during a game
 			return true;
 		}
@@ -406,10 +405,10 @@ public abstract class Menu {
 		// current item, and nothing happens if none exists.
 		if (itemTypes[cursor] == typeNone
 				|| itemTypes[cursor] == typeHidden
-				|| itemTypes[cursor] == typeList
-				|| itemTypes[cursor] == typeSorted
+				|| itemTypes[cursor] == typeScores
+				|| itemTypes[cursor] == typeSettings
 				|| (itemTypes[cursor] >= 60 && itemTypes[cursor] <= 64)
-				|| itemTypes[cursor] == typeAction) {
+				|| itemTypes[cursor] == typeDialog) {
 			// open the first item whose group is this item
             for (int index = 0; index <= itemCount; index++) {
                 if (itemGroups[index] == cursor) {
@@ -417,17 +416,17 @@ public abstract class Menu {
                     return;
                 }
             }
-		} else if (itemTypes[cursor] == typeSilent) {
+		} else if (itemTypes[cursor] == typeNewGame) {
 			midlet.restartGame();
-		} else if (itemTypes[cursor] == typeWhenTrue) {
+		} else if (itemTypes[cursor] == typeExit) {
 			midlet.exitApp();
 		} else if (itemTypes[cursor] == typeLocked) {
 			midlet.handleMenu();
 			// Moves to the item after this one, which setCursor advances further if it is hidden.
 			setCursor(cursor + 1);
-		} else if (itemTypes[cursor] == typeText) {
+		} else if (itemTypes[cursor] == typeBack) {
 			// return to the parent menu
-			if (itemTypes[itemGroups[cursor]] == typeSorted) {
+			if (itemTypes[itemGroups[cursor]] == typeSettings) {
 				Midlet.saveSettings();
 			}
 			setCursor(itemGroups[cursor]);
@@ -439,26 +438,26 @@ public abstract class Menu {
 			Midlet.soundOn = false;
 			Midlet.saveSettings();
 			setCursor(1);
-		} else if (itemTypes[cursor] == typeMenu) {
+		} else if (itemTypes[cursor] == typeContinue) {
 			if (Midlet.inGame) {
 				midlet.showGameView();
 			} else {
 				midlet.beginLevel();
 			}
-		} else if (itemTypes[cursor] == typeWhenFalse) {
+		} else if (itemTypes[cursor] == typeQuitRace) {
 			// quit the race for the main menu
 			Midlet.pendingReset = true;
 			midlet.leaveRace(1);
-		} else if (itemTypes[cursor] == typeToggle) {
-			toggleFlag();
-		} else if (itemTypes[cursor] == typeCounter) {
+		} else if (itemTypes[cursor] == typeSound) {
+			toggleSound();
+		} else if (itemTypes[cursor] == typeSpeed) {
 			// Selecting wraps past maxDifficulty back to 0, unlike the right key which stops.
 			Midlet.difficultyLevel++;
 			if (Midlet.difficultyLevel > Midlet.maxDifficulty) {
 				Midlet.difficultyLevel = 0;
 			}
 			Midlet.gameSpeed = Midlet.gameSpeeds[Midlet.difficultyLevel];
-		} else if (itemTypes[cursor] == typeStepper) {
+		} else if (itemTypes[cursor] == typeOpponent) {
 			// Selecting wraps 3 back to 1.
 			Midlet.opponent++;
 			if (Midlet.opponent > 3) {
@@ -469,7 +468,7 @@ public abstract class Menu {
 		}
 	}
 
-	private static void toggleFlag() {
+	private static void toggleSound() {
 		Midlet.soundOn = !Midlet.soundOn;
 	}
 
