@@ -18,7 +18,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 	private boolean upHeld;
 	private boolean downHeld;
 	private boolean fireHeld;
-	public boolean raceStarted;
+	public boolean countingDown;
 	private int cameraX;
 	private int cameraY;
 	private TileMap level;
@@ -28,9 +28,9 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 	private int[] probeX;
 	private int[] probeY;
 	private int[] probeWidths;
-	private byte pendingAction;
-	private int pendingTicks;
-	private String pendingText;
+	private byte messageRacer;
+	private int messageTicks;
+	private String messageText;
 	public Image arrowImage;
 	public Image barBackground;
 	public Image barFill;
@@ -78,7 +78,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		this.probeX = new int[3];
 		this.probeY = new int[3];
 		this.probeWidths = new int[3];
-		this.pendingAction = -1;
+		this.messageRacer = -1;
 		this.progressHeight = 0;
 		this.pointWidth = 0;
 		this.pointHeight = 0;
@@ -169,9 +169,8 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		this.updateCamera(this.racers[0], false, false);
 		this.cameraX += 20;
 		this.cameraY -= 20;
-		// raceStarted true means the countdown is still running: player input and the simulation
-		// stay off until run clears it.
-		this.raceStarted = true;
+		// Player input and the simulation stay off until run ends the countdown.
+		this.countingDown = true;
 		// One lap covers the map height minus the 336-pixel wrap overlap, so the full race length
 		// is that span times the lap count.
 		final long trackLength = this.totalLaps
@@ -240,7 +239,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 			while (thread == this.gameThread) {
 				final long startMillis = System.currentTimeMillis();
 				if (!Midlet.showingPanel) {
-					if (this.isShown() && !this.raceStarted) {
+					if (this.isShown() && !this.countingDown) {
 						this.updateGame();
 						this.requestRepaint();
 						this.visible = false;
@@ -259,7 +258,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 									System.gc();
 								} catch (Exception ex) {
 								}
-								this.raceStarted = false;
+								this.countingDown = false;
 							}
 						}
 						this.updateCamera(this.racers[0], true, true);
@@ -454,7 +453,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 				} else if (this.downHeld) {
 					action = 4;
 				}
-			} else if (!this.raceStarted) {
+			} else if (!this.countingDown) {
 				action = this.chooseAiAction(index);
 			}
 			this.setRacerAction(index, action);
@@ -512,11 +511,11 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 			}
 		}
 		this.handleRacerCollision();
-		if (!this.raceStarted) {
+		if (!this.countingDown) {
 			this.updateCamera(this.racers[0], true, false);
 		}
-		if (this.pendingAction != -1 && --this.pendingTicks == 0) {
-			this.clearPendingAction();
+		if (this.messageRacer != -1 && --this.messageTicks == 0) {
+			this.clearMessage();
 		}
 	}
 
@@ -785,9 +784,9 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 				// On the second-to-last lap the final-lap message is shown instead of the lap
 				// counter text.
 				if (this.lapCount[racer] + 1 == this.totalLaps) {
-					this.setPendingAction(Midlet.textTable[3], racer, 20);
+					this.showMessage(Midlet.textTable[3], racer, 20);
 				} else {
-					this.setPendingAction(
+					this.showMessage(
 							new StringBuffer()
 									.append(Midlet.textTable[42])
 									.append(" ")
@@ -883,7 +882,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 							this.setFrame(racer, 1, 20);
 							final int pickupIndex = sprite.type - 14;
 							if (racer == 0) {
-								this.setPendingAction(
+								this.showMessage(
 										Midlet.textTable[12 + pickupIndex], racer,
 										15);
 							}
@@ -1173,8 +1172,8 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 			this.drawEntities(graphics, true);
 		}
 		this.drawRacerHud(graphics, 0);
-		if (this.pendingAction > -1) {
-			this.drawPendingText(graphics);
+		if (this.messageRacer > -1) {
+			this.drawMessage(graphics);
 		}
 		this.drawRivalIndicator(graphics);
 		if (this.resultCode != -1) {
@@ -1427,7 +1426,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 			return;
 		}
 		final int action = KeyMapper.mapKey(keyCode, this);
-		if (this.raceStarted) {
+		if (this.countingDown) {
 			return;
 		}
 		// Up boosts and down brakes.
@@ -1448,7 +1447,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 	}
 
 	public final void keyReleased(final int keyCode) {
-		if (Midlet.showingPanel || this.raceStarted) {
+		if (Midlet.showingPanel || this.countingDown) {
 			return;
 		}
 		final int action = KeyMapper.mapKey(keyCode, this);
@@ -1475,21 +1474,21 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		this.fireHeld = false;
 	}
 
-	private void clearPendingAction() {
-		this.pendingAction = -1;
+	private void clearMessage() {
+		this.messageRacer = -1;
 	}
 
-	private void drawPendingText(final Graphics graphics) {
-		Midlet.font.drawWrapped(graphics, this.pendingText,
+	private void drawMessage(final Graphics graphics) {
+		Midlet.font.drawWrapped(graphics, this.messageText,
 				Midlet.screenWidth / 2, 2, Midlet.screenWidth
 						- 2 * this.rampImage.getWidth() + 20, 1, false);
 	}
 
-	private void setPendingAction(final String text, final int action,
+	private void showMessage(final String text, final int racer,
 			final int ticks) {
-		this.pendingAction = (byte) action;
-		this.pendingTicks = ticks;
-		this.pendingText = text;
+		this.messageRacer = (byte) racer;
+		this.messageTicks = ticks;
+		this.messageText = text;
 	}
 
 	private void spawnEntity(final int x, final int y, final int type) {

@@ -109,7 +109,7 @@ public final class Phone {
         press(FIRE);
         waitFor("the countdown's end", new Condition() {
             public boolean holds() {
-                return !game.raceStarted;
+                return !game.countingDown;
             }
         }, 20);
         return game;
