@@ -612,7 +612,7 @@ public final class Racer
 
     }
 
-    private void drawAt(Graphics g, int nx,int ny,int x,int y, boolean t) //player on screen coordinates
+    private void drawAt(Graphics g, int nx,int ny,int x,int y, boolean retry) //player on screen coordinates
     {
         // When Midlet.night the ground image is drawn above the car, so the cull box is stretched
         // upward by its height less 5.
@@ -748,10 +748,10 @@ public final class Racer
             } 
         }
         
-        else if(t) //if we're off screen, try to draw car twice
+        else if(retry) //if we're off screen, try to draw car twice
         {
             // One retry shifted by the map height less 336 lets a car near the top or bottom edge
-            // show on the other side; t false stops further retries.
+            // show on the other side; retry false stops further retries.
             if (ny < 336)
             {
                 drawAt(g,nx,ny+(map.pixelHeight-336),x,y,false);                

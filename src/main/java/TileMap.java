@@ -25,7 +25,7 @@ public final class TileMap
 
     private Image[] images;
     private Image[] objImages;
-    private Image[] images2;
+    private Image[] buffers;
 
     /**
      * Camera position of the last render, used to shift the old buffer and pick strips to redraw.
@@ -44,7 +44,7 @@ public final class TileMap
 
     public int mapId;
 
-    public TileMap(int w, int h, int version, int id)
+    public TileMap(int w, int h, int levelIndex, int id)
     {
         width = w;
         height = h;
@@ -57,14 +57,14 @@ public final class TileMap
 
         //buffers
         
-        images2 = new Image[2];
+        buffers = new Image[2];
         
         // Two screen-sized buffers, cleared to black, that render alternates between.
         for (int i=0; i<2; i++)
         {
-          images2[i] = Image.createImage(Midlet.screenWidth, Midlet.screenHeight);
-          images2[i].getGraphics().setColor(0X00000000);
-          images2[i].getGraphics().fillRect(0,0,Midlet.screenWidth,Midlet.screenHeight);
+          buffers[i] = Image.createImage(Midlet.screenWidth, Midlet.screenHeight);
+          buffers[i].getGraphics().setColor(0X00000000);
+          buffers[i].getGraphics().fillRect(0,0,Midlet.screenWidth,Midlet.screenHeight);
         }
 
         // A load failure is only printed, which leaves later images unset.
@@ -95,14 +95,14 @@ public final class TileMap
     
     private void loadObjects(char ch) throws IOException
     {
-      int holyCombination = 11;
+      int objectKinds = 11;
       
-      objImages = new Image[holyCombination];
+      objImages = new Image[objectKinds];
       
-      objW = new int[holyCombination];
-      objH = new int[holyCombination];
+      objW = new int[objectKinds];
+      objH = new int[objectKinds];
       
-      for (int i=0; i<holyCombination; i++)
+      for (int i=0; i<objectKinds; i++)
       {
         String str="";
         // Objects 0, 1, 5 and 6 are map specific: for mapId 0, object 1 loads from S_obj1.png.
@@ -119,7 +119,7 @@ public final class TileMap
       }
       
       //get width and heights
-      for (int i=0; i<holyCombination; i++)
+      for (int i=0; i<objectKinds; i++)
       {
         // Sizes are kept for culling in drawObject and centring in placeObject.
         objW[i] = objImages[i].getWidth();
@@ -138,17 +138,17 @@ public final class TileMap
         //load
         Image set;
         
-        Image daset;
+        Image overlaySet;
 
         if ( Midlet.night)
         {
           set = Image.createImage("/night/"+ch+"_tiles.png");
-          daset = Image.createImage("/night/"+ch+"_otiles0.png");
+          overlaySet = Image.createImage("/night/"+ch+"_otiles0.png");
         }
         else
         {
           set = Image.createImage("/images/"+ch+"_tiles.png");
-          daset = Image.createImage("/images/"+ch+"_otiles0.png");
+          overlaySet = Image.createImage("/images/"+ch+"_otiles0.png");
         }
         //get otiles123.png
         Image otiles = Image.createImage("/images/otiles123.png");
@@ -199,7 +199,7 @@ public final class TileMap
                 if(i >= 5 && i < 11)
                 {
                     //draw special tiles
-                    g.drawRegion(daset,(i-5)*28,0,28,28,0,0,0,0);
+                    g.drawRegion(overlaySet,(i-5)*28,0,28,28,0,0,0,0);
                     
                 System.out.println("!!+"+i);
                 }
@@ -219,8 +219,8 @@ public final class TileMap
         {
           images = null;
           objImages = null;
-          images2[0] = null;
-          images2[1] = null;
+          buffers[0] = null;
+          buffers[1] = null;
         }
         catch(Exception e)
         {
@@ -245,7 +245,7 @@ public final class TileMap
        else
         bufferFilled=0;
         
-       Graphics bg = images2[bufferFilled].getGraphics();
+       Graphics bg = buffers[bufferFilled].getGraphics();
         
         if(drawn) //we can use the previous image
         {
@@ -256,7 +256,7 @@ public final class TileMap
 
           // Shifts the old frame by the scroll: from lastX 100 to bx 104 it lands at -4, leaving a
           // 4-pixel strip on the right for drawTiles.
-          bg.drawImage(images2[lastFilled],lastX-bx,lastY-by,0);
+          bg.drawImage(buffers[lastFilled],lastX-bx,lastY-by,0);
           
           drawTiles(bg, bx, by, true);
         }
@@ -271,7 +271,7 @@ public final class TileMap
         }
 
         //just draw the new one
-        g.drawImage(images2[bufferFilled],0,0,0);
+        g.drawImage(buffers[bufferFilled],0,0,0);
 
         //draw tile objects at bx,by
         drawObjects(g,bx,by);
@@ -283,7 +283,7 @@ public final class TileMap
 	
     private int bufferFilled=0; //0 or 1
 
-    private void drawTiles(Graphics g, int bx, int by, boolean nsert)
+    private void drawTiles(Graphics g, int bx, int by, boolean shifted)
     {
       //draw map
         if(bx<0)
@@ -294,33 +294,33 @@ public final class TileMap
         
         int inc=28;
         // With bx 100, col is 3 and dx is 16, so drawing starts at x -16.
-        int col = bx / inc, rx = by / inc; //column and row of the top left tile we're looking at
+        int col = bx / inc, row = by / inc; //column and row of the top left tile we're looking at
         int dx = bx % inc, dy = by % inc; //adjust this screen by dx and dy so that we're slightly left and upwards of the starting tile
         int startX=-dx, startY=-dy;
 
         //draw loop
-        int wai = 2+(Midlet.screenWidth/inc), wah = 2+(Midlet.screenHeight/inc);
+        int tilesAcross = 2+(Midlet.screenWidth/inc), tilesDown = 2+(Midlet.screenHeight/inc);
         
         //first pass draws the new columns, second pass the new rows
-        for (int g2=0; g2<2; g2++)
+        for (int pass=0; pass<2; pass++)
         {
           //get borders
 
           int r1 = 0;
           int w1 = 0;
           
-          // wah and wai add two tiles to the screen size to cover partly visible tiles at both
-          // edges.
-          int r2 = wah;
-          int w2 = wai;
+          // tilesDown and tilesAcross add two tiles to the screen size to cover partly visible
+          // tiles at both edges.
+          int r2 = tilesDown;
+          int w2 = tilesAcross;
           
-          if (nsert)
+          if (shifted)
           {
             // Without movement the shifted copy is already complete.
             if (lastX==bx && lastY==by)
               return;
 
-            if (g2==0)
+            if (pass==0)
             {
                 if (lastX < bx)
                 {
@@ -353,13 +353,13 @@ public final class TileMap
           else
           {
             // A full draw covers every row in the first pass, so the second pass is not needed.
-            if (g2==1)
+            if (pass==1)
               return;
           }
           
           // Clamped so the loops never index past the map's last row or column.
-          if (r2+rx>height)
-            r2 = height-rx;
+          if (r2+row>height)
+            r2 = height-row;
 
           if (w2+col>width)
             w2 = width-col;
@@ -371,7 +371,7 @@ public final class TileMap
             int tx = startX + (w1*28);
             for (int w=w1; w<w2; w++)
             {
-                byte t = tile[w+col][h+rx];
+                byte t = tile[w+col][h+row];
 
                 g.drawImage(images[t-1],tx,ty,0);
 
