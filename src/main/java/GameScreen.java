@@ -360,7 +360,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 			if ((sprite = (Sprite) this.entities.elementAt(index)).alive
 					&& !sprite.update()) {
 				// A type-8 sprite whose speed field is 10 hatches a random pickup; 17 and 18 are
-				// shifted by the racers' kinds and 19 is turned into 14.
+				// shifted by the racers' car ids and 19 is turned into 14.
 				if (sprite.type == 8 && sprite.speed == 10) {
 					int spawnKind;
 					if ((spawnKind = Midlet
@@ -521,12 +521,12 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 
 	private void setRacerAction(final int racer, final int action) {
 		final Racer r;
-		// A stunned-free mode 2, or kind 2 in mode 5, ignores all input.
+		// A car in state 2 with no action timer left, or car 2 in state 5, ignores all input.
 		if ((r = this.racers[racer]).state == 2 && r.actionTimer == 0
 				|| r.state == 5 && r.carId == 2) {
 			return;
 		}
-		// Boost needs a charge, no active cooldown and, in mode 4, no boost lock; it costs no
+		// Boost needs a charge, no active cooldown and, in state 4, no boost lock; it costs no
 		// charge here and sets a 20-tick cooldown.
 		if (action == 0 && r.state != 5 && r.nitroCharges > 0
 				&& (r.state != 4 || !r.boosting)
@@ -546,7 +546,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		if (action == 4) {
 			r.jumpVel = Racer.decel(r.carId);
 		}
-		// In mode 6 steering responds only about 3 times in 11.
+		// In state 6 steering responds only about 3 times in 11.
 		if (r.state != 6 || Midlet.randomRange(0, 10) < 3) {
 			if (action == 2) {
 				r.accel = -Racer.decel(r.carId);
@@ -897,7 +897,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 	private void handleRacerCollision() {
 		final Racer first = this.racers[0];
 		final Racer second = this.racers[1];
-		// Racers collide only when both are in mode 2 or neither is, so one airborne racer passes
+		// Racers collide only when both are in state 2 or neither is, so one airborne racer passes
 		// over the other.
 		if ((first.state != 2 && second.state != 2 || first.state == 2
 				&& second.state == 2)
@@ -921,7 +921,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 			}
 			int firstPush = 4;
 			int secondPush = 4;
-			// Kind 2 in mode 5 takes no push and doubles the push on the other racer.
+			// Car 2 in state 5 takes no push and doubles the push on the other racer.
 			if (first.carId == 2 && first.state == 5) {
 				firstPush = 0;
 				secondPush = 8;
@@ -1161,7 +1161,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		} else {
 			first = 0;
 		}
-		// A racer in mode 2 is drawn last so it appears above the other and the solid sprites.
+		// A racer in state 2 is drawn last so it appears above the other and the solid sprites.
 		this.racers[first].draw(graphics, this.cameraX, this.cameraY);
 		final int second = (first + 1) % 2;
 		if (this.racers[second].state == 2) {
