@@ -21,14 +21,8 @@ public final class MainCanvas extends FullScreenCanvas {
     private Menu menu;
     public int startPage = 0;
     public Timer timer;
-    public TimerTask refreshTask;
+    public TimerTask loadTask;
     public static int cursor = 0;
-
-    static {
-        byte[] difficultyList = {
-            2, 1, 4, 7
-        };
-    }
 
     public MainCanvas(Midlet midlet) {
         this.midlet = midlet;
@@ -55,10 +49,7 @@ public final class MainCanvas extends FullScreenCanvas {
         // Menu pages 5 and 6 are redirected to pages 20 and 21. Each of those shows three
         // scrollable text pages, with the height sized for eight items.
         menu = new Menu() {
-            private final MainCanvas canvas;
-
             {
-                this.canvas = MainCanvas.this;
                 load(MainCanvas.this.midlet, "/mainmenu.txt", "/mainmenu.str");
             }
 
@@ -147,15 +138,14 @@ public final class MainCanvas extends FullScreenCanvas {
      * Keys are ignored while a splash is showing.
      */
     public final void keyPressed(int keyCode) {
-        int action;
-        action = KeyMapper.mapKey(keyCode, this);
+        int action = KeyMapper.mapKey(keyCode, this);
         if (Midlet.showingPanel) {
             if (resultScreen) {
                 Midlet.showingPanel = false;
                 // After the final level, one more key press shows the total. The press after that
                 // saves the high score and resets progress.
                 if (Midlet.level == 7) {
-                    Midlet.level = (byte) (Midlet.level + 1);
+                    Midlet.level++;
                     Midlet.showingPanel = true;
                     Midlet.score += GameScreen.score;
                     Midlet.message = new StringBuffer().append(Midlet.textTable[48]).append(Midlet.score).append(".").toString();
@@ -189,8 +179,8 @@ public final class MainCanvas extends FullScreenCanvas {
                         cursor = 0;
                     }
                 } else if (action == KeyMapper.fire && Racer.upgradeLevels[cursor] < 5) {
-                    Racer.upgradeLevels[cursor] = (byte) (Racer.upgradeLevels[cursor] + 1);
-                    Midlet.level = (byte) (Midlet.level + 1);
+                    Racer.upgradeLevels[cursor]++;
+                    Midlet.level++;
                     Midlet.score += GameScreen.score;
                     refresh();
                     Midlet.saveSettings();
@@ -277,23 +267,17 @@ public final class MainCanvas extends FullScreenCanvas {
      * Fires once after 500 ms. The timer is cancelled in startGameLoop, so each call creates a new
      * Timer.
      */
-    public final void startRefreshTimer() {
-        this.refreshTask = new TimerTask() {
-            private final MainCanvas canvas;
-
-            {
-                this.canvas = MainCanvas.this;
-            }
-
+    public final void startLoadTimer() {
+        this.loadTask = new TimerTask() {
             public final void run() {
-                this.canvas.midlet.startGameLoop();
+                midlet.startGameLoop();
             }
         };
         this.timer = new Timer();
-        this.timer.schedule(this.refreshTask, 500L);
+        this.timer.schedule(this.loadTask, 500L);
     }
 
-    public final void stopRefreshTimer() {
+    public final void stopLoadTimer() {
         this.timer.cancel();
     }
 }

@@ -199,28 +199,22 @@ public class Midlet extends MIDlet {
         mainCanvas.refresh();
         // The game view is built about 500 ms later on a timer thread, so the loading screen can
         // paint first.
-        mainCanvas.startRefreshTimer();
+        mainCanvas.startLoadTimer();
     }
 
     public final void startGameLoop() {
-        mainCanvas.stopRefreshTimer();
+        mainCanvas.stopLoadTimer();
         gameView = new GameScreen(this);
         inGame = true;
-        // Heavy preparation runs off the UI thread. playing is cleared only after prepare()
+        // Heavy preparation runs off the UI thread. playing is cleared only after loadAssets()
         // finishes.
         new Thread() {
-            private final Midlet midlet;
-
-            {
-                this.midlet = Midlet.this;
-            }
-
             public final void run() {
-                this.midlet.gameView.loadAssets();
+                gameView.loadAssets();
                 playing = false;
-                display.setCurrent(this.midlet.gameView);
-                this.midlet.gameView.requestRepaint();
-                this.midlet.gameView.startGame();
+                display.setCurrent(gameView);
+                gameView.requestRepaint();
+                gameView.startGame();
             }
         }.start();
     }
@@ -346,20 +340,19 @@ public class Midlet extends MIDlet {
      * goes to index 2 and 10 drops off. A score tied with an entry goes below it.
      */
     public static void addHighScore() {
-        int tmp = score;
         int pos = 4;
         boolean found = false;
         // walk up the descending table while the new score beats the entry
-        while (pos >= 0 && tmp > highScores[pos]) {
+        while (pos >= 0 && score > highScores[pos]) {
             pos--;
             found = true;
         }
         if (found) {
             pos++;
-            for (int i2 = 4; i2 > pos; i2--) {
-                highScores[i2] = highScores[i2 - 1];
+            for (int i = 4; i > pos; i--) {
+                highScores[i] = highScores[i - 1];
             }
-            highScores[pos] = tmp;
+            highScores[pos] = score;
             saveHighScores();
         }
     }
@@ -374,19 +367,13 @@ public class Midlet extends MIDlet {
         selectedItem = action;
         gameView.pauseGame();
         new Thread() {
-            private final Midlet midlet;
-
-            {
-                this.midlet = Midlet.this;
-            }
-
             public final void run() {
-                this.midlet.gameView.releaseAssets();
+                gameView.releaseAssets();
                 inGame = false;
                 System.gc();
                 showingPanel = false;
-                this.midlet.finishLevel(selectedItem);
-                this.midlet.mainCanvas.refresh();
+                finishLevel(selectedItem);
+                mainCanvas.refresh();
             }
         }.start();
     }
@@ -404,12 +391,8 @@ public class Midlet extends MIDlet {
         display.setCurrent(mainCanvas);
         if (action < 0) {
             if (action == -1) {
-                if (level == 0) {
-                    // Each level has its own result text, in slot 19 + 2 * level.
-                    message = new StringBuffer().append(textTable[19 + (level << 1)]).append(GameScreen.score).append(".").toString();
-                } else {
-                    message = new StringBuffer().append(textTable[19 + (level << 1)]).append(GameScreen.score).append(".").toString();
-                }
+                // Each level has its own result text, in slot 19 + 2 * level.
+                message = new StringBuffer().append(textTable[19 + (level << 1)]).append(GameScreen.score).append(".").toString();
                 MainCanvas.resultScreen = true;
             } else {
                 if (action == -2) {
