@@ -697,7 +697,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		if (r.nitroCharges > 0 && blocked != 0 && r.state != 4) {
 			return 0;
 		}
-		if (r.repairs > 0) {
+		if (r.charges > 0) {
 			boolean near = false;
 			if (r.carId == 0) {
 				if (Collision.overlaps(
@@ -867,9 +867,9 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 								}
 								pickup = true;
 							}
-						} else if (r.repairs < 3
+						} else if (r.charges < 3
 								&& sprite.type - 14 - 3 == r.carId) {
-							++r.repairs;
+							++r.charges;
 							if (racer == 0) {
 								addScore(3);
 							}
@@ -1288,12 +1288,12 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		graphics.drawRegion(this.arrowImage, GameTables.arrowOffsets[iconIndex], 0,
 				GameTables.arrowWidths[iconIndex], 24, iconFlip, iconX,
 				Midlet.screenHeight - GameTables.gaugeCentre - 16, 0);
-		if (this.racers[racer].repairs > 0) {
+		if (this.racers[racer].charges > 0) {
 			graphics.drawRegion(this.barIndicator, 18,
-					34 - GameTables.chargeBarHeights[this.racers[racer].repairs - 1],
-					14, GameTables.chargeBarHeights[this.racers[racer].repairs - 1],
+					34 - GameTables.chargeBarHeights[this.racers[racer].charges - 1],
+					14, GameTables.chargeBarHeights[this.racers[racer].charges - 1],
 					0, Midlet.screenWidth - 56, Midlet.screenHeight - 43
-							+ (34 - GameTables.chargeBarHeights[this.racers[racer].repairs - 1]), 0);
+							+ (34 - GameTables.chargeBarHeights[this.racers[racer].charges - 1]), 0);
 		}
 		this.drawRacerSprite(graphics, 0);
 		this.drawRacerSprite(graphics, 1);

@@ -64,14 +64,14 @@ public abstract class Menu {
             DataReader typeReader = new DataReader(typeResource);
             try {
                 String line = reader.readLine();
-                itemCount = base.countItems(line);
+                itemCount = ItemList.countItems(line);
                 itemTexts = new String[itemCount + 1];
                 itemTypes = new byte[itemCount + 1];
 				itemGroups = new byte[itemCount + 1];
 				// Each item takes exactly two bytes from the type stream, type then group, in item
 				// order.
 				for (int i = 1; i <= itemCount; i++) {
-                    itemTexts[i] = base.getItem(line, i);
+                    itemTexts[i] = ItemList.getItem(line, i);
                     itemTypes[i] = typeReader.readByte();
                     itemGroups[i] = typeReader.readByte();
                 }

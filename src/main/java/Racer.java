@@ -47,8 +47,8 @@ public final class Racer
      * speedCap and decel for car 0 need that call first.
      */
     public static byte[] upgradeLevels; //car upgrades for the player car only
-    public int repairs = 3;     //number of times we can perform a repair
-    public int nitro, nitroCharges = 6, cooldown = 0; //nitro, number of charges and charge cooldown
+    public int charges = 3;     //number of times we can use the car's charge
+    public int nitro, nitroCharges = 6, cooldown = 0; //nitro, number of nitro charges and charge cooldown
 
     //images
     private static Image[] sharedImages = {null, null, null, null, null, null, null, null, null}; //shared effect images, indexed by state
@@ -487,9 +487,9 @@ public final class Racer
     public final boolean useCharge() //boost if we can
     {
 
-        // repairs counts charges for every car; a charge fails while a previous action still runs
-        // or none are left.
-        if (actionTimer<=0 && repairs != 0)
+        // Every car has charges; a charge fails while a previous action still runs or none are
+        // left.
+        if (actionTimer<=0 && charges != 0)
         {
             if (carId == 2)
                 actionTimer = 60; //jump
@@ -508,7 +508,7 @@ public final class Racer
             // Each car's timer length fixes how long state 5 lasts; car 2 also reads it to time
             // the jump.
             state=5;
-            repairs--;
+            charges--;
 
             return true;
         }

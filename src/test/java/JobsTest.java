@@ -99,22 +99,22 @@ public class JobsTest {
         Thread.sleep(150);
         game.keyReleased(Phone.RIGHT);
         assertTrue("steers right", player.posX > x);
-        int charges = player.nitroCharges;
+        int nitro = player.nitroCharges;
         game.keyPressed(Phone.UP);
         Thread.sleep(100);
         game.keyReleased(Phone.UP);
-        assertEquals("boost spends a nitro charge", charges - 1, player.nitroCharges);
+        assertEquals("boost spends a nitro charge", nitro - 1, player.nitroCharges);
         Thread.sleep(400);
         Phone.waitFor("the boost to end", new Phone.Condition() {
             public boolean holds() {
                 return player.state != 4;
             }
         }, 5);
-        int repairs = player.repairs;
+        int charges = player.charges;
         game.keyPressed(Phone.FIRE);
         Thread.sleep(100);
         game.keyReleased(Phone.FIRE);
-        assertEquals("fire uses a charge", repairs - 1, player.repairs);
+        assertEquals("fire uses a charge", charges - 1, player.charges);
     }
 
     @Test

@@ -57,9 +57,9 @@ public class RulesTest {
         assertEquals(Midlet.textTable[1], text.readLine());
         text.close();
         assertEquals(49, Midlet.textTable.length);
-        assertEquals(3, base.countItems("New game|Continue|"));
-        assertEquals("Continue", base.getItem("New game|Continue|", 2));
-        assertEquals("", base.getItem("New game|Continue|", 3));
+        assertEquals(3, ItemList.countItems("New game|Continue|"));
+        assertEquals("Continue", ItemList.getItem("New game|Continue|", 2));
+        assertEquals("", ItemList.getItem("New game|Continue|", 3));
         assertTrue(Collision.overlaps(0, 0, 10, 10, 9, 9, 5, 5));
         assertFalse("touching edges", Collision.overlaps(0, 0, 10, 10, 10, 0, 5, 5));
     }
@@ -110,10 +110,10 @@ public class RulesTest {
         assertEquals(0, r.nitroCharges);
         assertTrue(r.boosting);
         assertTrue(r.useCharge());
-        assertEquals(2, r.repairs);
+        assertEquals(2, r.charges);
         assertFalse("a charge still running", r.useCharge());
         r.actionTimer = 0;
-        r.repairs = 0;
+        r.charges = 0;
         assertFalse("none left", r.useCharge());
     }
 

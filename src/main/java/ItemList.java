@@ -1,7 +1,7 @@
 /**
  * Splits the one line of the menu text file, whose items are separated by '|'.
  */
-public final class base {
+public final class ItemList {
     public static int countItems(String line) {
         int count = 1;
         for (int i = line.indexOf('|'); i != -1; i = line.indexOf('|', i + 1)) {
