@@ -1,5 +1,7 @@
 import com.hellomoto.fullscreen.FullCn;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyMapper {
     public static int up = 1;
     public static int down = 2;
@@ -20,20 +22,20 @@ public final class KeyMapper {
         if (keyCode == -7) {
             return softRight;
         }
-        if (canvas.getGameAction(keyCode) == 5 || keyCode == 54) {
+        if (canvas.getGameAction(keyCode) == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
             return right;
         }
-        if (canvas.getGameAction(keyCode) == 2 || keyCode == 52) {
+        if (canvas.getGameAction(keyCode) == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
             return left;
         }
-        if (canvas.getGameAction(keyCode) == 1 || keyCode == 50) {
+        if (canvas.getGameAction(keyCode) == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
             return up;
         }
-        if (canvas.getGameAction(keyCode) == 6 || keyCode == 56) {
+        if (canvas.getGameAction(keyCode) == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
             return down;
         }
         // Codes -1 and -4 are excluded even if the device maps them to FIRE.
-        if ((canvas.getGameAction(keyCode) == 8 || keyCode == 53) && keyCode != -1 && keyCode != -4) {
+        if ((canvas.getGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) && keyCode != -1 && keyCode != -4) {
             return fire;
         }
         return 0;

@@ -158,8 +158,8 @@ public abstract class Menu {
 				Midlet.gameSpeed = Midlet.gameSpeeds[Midlet.difficultyLevel];
 			} else if (itemTypes[cursor] == typeOpponent) {
 				Midlet.opponent++;
-				if (Midlet.opponent > 3) {
-					Midlet.opponent = 3;
+				if (Midlet.opponent > Midlet.maxOpponent) {
+					Midlet.opponent = Midlet.maxOpponent;
 				}
 			}
 		} else if (keyCode == KeyMapper.softRight) {
@@ -460,7 +460,7 @@ public abstract class Menu {
 		} else if (itemTypes[cursor] == typeOpponent) {
 			// Selecting wraps 3 back to 1.
 			Midlet.opponent++;
-			if (Midlet.opponent > 3) {
+			if (Midlet.opponent > Midlet.maxOpponent) {
 				Midlet.opponent = 1;
 			}
 		} else {
