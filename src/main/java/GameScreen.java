@@ -59,7 +59,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 	private int countdownTicks;
 	private Image[] spriteImages;
 	private Vector entities;
-	private Vector hitEntities;
+	private Vector finishedEntities;
 	private Racer[] racers;
 	private int progressTrackWidth;
 	private int progressMid;
@@ -116,7 +116,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		Midlet.night = storedLevel > 3;
 		this.totalLaps = GameTables.lapCounts[storedLevel];
 		this.entities = new Vector();
-		this.hitEntities = new Vector();
+		this.finishedEntities = new Vector();
 		score = 0;
 		this.sound = new SoundPlayer();
 		int step = 0;
@@ -382,7 +382,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 				} else {
 					// Finished sprites are collected first and handled after the loop so spawning
 					// during iteration cannot reuse a sprite still being updated.
-					this.hitEntities.addElement(sprite);
+					this.finishedEntities.addElement(sprite);
 				}
 			}
 			if (sprite.type == 11) {
@@ -410,15 +410,15 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 				sprite.y += this.level.pixelHeight - 336;
 			}
 		}
-		for (int index = 0; index < this.hitEntities.size(); ++index) {
+		for (int index = 0; index < this.finishedEntities.size(); ++index) {
 			final Sprite sprite;
-			if ((sprite = (Sprite) this.hitEntities.elementAt(index)).type == 1
+			if ((sprite = (Sprite) this.finishedEntities.elementAt(index)).type == 1
 					|| sprite.type == 5) {
 				this.acquireEntity().init(sprite.x, sprite.y, 8,
 						sprite.speed, 0, 5);
 			}
 		}
-		this.hitEntities.removeAllElements();
+		this.finishedEntities.removeAllElements();
 		// A random pickup appears every 111 ticks while fewer than 50 entities exist; at the cap
 		// the timer stays at 0 and retries each tick.
 		if (this.spawnTimer == 0) {
@@ -467,7 +467,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 			this.handleEntityCollisions(index);
 			if ((racer.carId != 2 || racer.state != 5)
 					&& racer.state != 2) {
-				this.handleTileCollisions(index);
+				this.handleObjectCollisions(index);
 			}
 			// Low health emits a warning sprite at most once every 11 ticks.
 			if (racer.health < 30 && this.hintCooldown == 0) {
@@ -941,7 +941,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 		}
 	}
 
-	private void handleTileCollisions(final int racer) {
+	private void handleObjectCollisions(final int racer) {
 		final Racer r;
 		if ((r = this.racers[racer]).state != 2) {
 			for (int t = 0; t < this.level.objectCount; ++t) {
